@@ -66,7 +66,7 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
       Object target = activity.items.get(targetPosition);
       activity.items.remove(startPosition);
       activity.items.add(targetPosition, start);
-      FolderDao.updateFolderOrder((BookGroup) start, (BookGroup) target, activity.resolver);
+      FolderDao.swapFolderSequences((BookGroup) start, (BookGroup) target, activity.resolver);
     }
     // Reset so the next drag recomputes its start and direction.
     startPosition = -1;
@@ -217,7 +217,7 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
           {
             item.setBookFolderId ("" + relatedItem.getId());
             //更新数据库
-            if (BookDao.updateBook (activity.context,
+            if (BookDao.updateBookPlace3 (activity.context,
                 item))
             {
               //更新列表
@@ -287,8 +287,8 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
             item1.setBookFolderId ("" + place);
             item2.setBookFolderId ("" + place);
             //更新数据库
-            BookDao.updateBook (activity.context, item1);
-            BookDao.updateBook (activity.context, item2);
+            BookDao.updateBookPlace3 (activity.context, item1);
+            BookDao.updateBookPlace3 (activity.context, item2);
 
             //更新列表
             activity.items.remove (item1);

@@ -276,7 +276,7 @@ public class MainActivity
       setTheme(R.style.dr);
     }
     setContentView(R.layout.a1);
-    StatusBarUtils.setTransparent(this);
+    StatusBarUtils.setStatusBarColor(this);
     context = MainActivity.this;
     screenWidth = DisplayUtil.getScreenWidth(this);
     vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -1525,7 +1525,7 @@ public class MainActivity
    */
   class BookAdapter extends RecyclerView.a_2
   {
-    private int edgeMargin = DisplayUtil.dpToPx(MyApplication
+    private int edgeMargin = DisplayUtil.dipToPx(MyApplication
         .getAppContext(), 10.0F);
 
     @Override public int a()
@@ -1805,7 +1805,7 @@ public class MainActivity
                 }
               }
               book.setBookFolderId(null);
-              BookDao.updateBook(context, book);
+              BookDao.updateBookPlace3(context, book);
             }else
             {
               new android.support.v7.app.c.a_2(context, nightMode ? android.R.style.Theme_Holo_Dialog_NoActionBar :
@@ -1919,7 +1919,7 @@ public class MainActivity
       items.remove(position);
       adapter.e(position);
       removeBookAt (position, book);
-      BookDao.deleteBook(resolver, book);
+      BookDao.removeBook(resolver, book);
       Toast.makeText (context, R.string.bu,
           Toast.LENGTH_SHORT).show();
     }
@@ -1959,7 +1959,7 @@ public class MainActivity
           {
             final TxtInfo book = txtInfos.get(i);
             book.setBookFolderId(null);
-            BookDao.updateBook (context, book);
+            BookDao.updateBookPlace3 (context, book);
           }
 
           if (group.isExpanded())

@@ -57,23 +57,23 @@ public class BookDao {
             File file = new File(aBookPath);
             //把后缀名去掉
             if (file.getName().length() > 4) {
-                txtInfo.setName(file.getName().substring(0, file.getName().length() - 4));
+                txtInfo.setTitle(file.getName().substring(0, file.getName().length() - 4));
             } else {
-                txtInfo.setName(file.getName());
+                txtInfo.setTitle(file.getName());
             }
             txtInfo.setLength(file.length());
             String[] re = FileNameUtil.readBookInfo(file);
             txtInfo.setSummary(re[0]);
-            txtInfo.setPlace1(re[1]);
+            txtInfo.setCharset(re[1]);
             insertBook(txtInfo, aContentResolver);
         } else {
-            txtInfo.setName(cursor.getString(0));
+            txtInfo.setTitle(cursor.getString(0));
             txtInfo.setSummary(cursor.getString(1));
             txtInfo.setChapters(cursor.getString(2));
             txtInfo.setProgress(cursor.getDouble(3));
             txtInfo.setCurrentChapterTitle(cursor.getString(4));
             txtInfo.setLength(cursor.getLong(5));
-            txtInfo.setPlace1(cursor.getString(6));
+            txtInfo.setCharset(cursor.getString(6));
             txtInfo.bufBegin = cursor.getLong(7);
             cursor.close();
         }
@@ -114,7 +114,7 @@ public class BookDao {
 
                     } else {
                         TxtInfo TxtInfo = new TxtInfo();
-                        TxtInfo.setName(cursor.getString(0));
+                        TxtInfo.setTitle(cursor.getString(0));
                         TxtInfo.setPath(aString);
 
                         double double2 = cursor.getDouble(2);
@@ -123,10 +123,10 @@ public class BookDao {
                         TxtInfo.setSummary(cursor.getString(3) == null ? "" : cursor.getString(3));
                         TxtInfo.setCurrentChapterTitle(cursor.getString(4));
                         TxtInfo.setLength(cursor.getLong(5));
-                        TxtInfo.setPlace1(cursor.getString(6));
+                        TxtInfo.setCharset(cursor.getString(6));
                         TxtInfo.bufBegin = cursor.getLong(7);
-                        TxtInfo.setPlace2(cursor.getString(8));
-                        TxtInfo.setPlace3(cursor.getString(9));
+                        TxtInfo.setWordNum(cursor.getString(8));
+                        TxtInfo.setBookFolderId(cursor.getString(9));
                         TxtInfo.setId(cursor.getInt(10));
                         if (double2 >= 100.0d) {
                             arrayList3.add(TxtInfo);
@@ -168,14 +168,14 @@ public class BookDao {
 
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("book_name", txtInfo.getName());
+        contentValues.put("book_name", txtInfo.getTitle());
         contentValues.put("book_path", txtInfo.getPath());
         contentValues.put("book_progress", txtInfo.getProgress());
         contentValues.put("book_chapters", txtInfo.getChapters());
         contentValues.put("book_summary", txtInfo.getSummary());
         contentValues.put("last_read_time", System.currentTimeMillis());
         contentValues.put("book_length", txtInfo.getLength());
-        contentValues.put("book_place1", txtInfo.getPlace1());
+        contentValues.put("book_place1", txtInfo.getCharset());
         contentResolver.insert(TxtReaderContentProvider.BookTable.uri, contentValues);
 
         new Thread(new Runnable() {
@@ -229,7 +229,7 @@ public class BookDao {
      */
     public static boolean updateBookPlace3(Context context, TxtInfo txtInfo) {
         ContentValues cv = new ContentValues();
-        cv.put("book_place3", txtInfo.getPlace3());
+        cv.put("book_place3", txtInfo.getBookFolderId());
         int v1 = context.getContentResolver().update(TxtReaderContentProvider.BookTable.uri, cv, " _id =?", new String[]{txtInfo.getId() + ""});
         return v1 == 1;
     }
@@ -276,16 +276,16 @@ public class BookDao {
         for (TxtInfo txtInfo : listBooks) {
             i++;
             ContentValues contentValues = new ContentValues();
-            contentValues.put("book_name", txtInfo.getName());
+            contentValues.put("book_name", txtInfo.getTitle());
             contentValues.put("book_path", txtInfo.getPath());
             contentValues.put("book_progress", txtInfo.getProgress());
             contentValues.put("book_chapters", txtInfo.getChapters());
             contentValues.put("book_summary", txtInfo.getSummary());
             contentValues.put("last_read_time", System.currentTimeMillis());
             contentValues.put("book_length", txtInfo.getLength());
-            contentValues.put("book_place1", txtInfo.getPlace1());
-            contentValues.put("book_place2", txtInfo.getPlace2());
-            contentValues.put("book_place3", txtInfo.getPlace3());
+            contentValues.put("book_place1", txtInfo.getCharset());
+            contentValues.put("book_place2", txtInfo.getWordNum());
+            contentValues.put("book_place3", txtInfo.getBookFolderId());
             operations.add(ContentProviderOperation.newInsert(TxtReaderContentProvider.BookTable.uri).withValues(contentValues).build());
 
             //更新缓存表中是否打开过字段

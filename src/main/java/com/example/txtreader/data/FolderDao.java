@@ -48,7 +48,7 @@ public class FolderDao {
                 bookGroup.setId(cursor.getInt(0));
                 bookGroup.setName(cursor.getString(1));
                 bookGroup.setSequence(cursor.getInt(2));
-                bookGroup.setBookCount(BookDao.countBooksInPlace(contentResolver, bookGroup.getId()));
+                bookGroup.setCount(BookDao.countBooksInPlace(contentResolver, bookGroup.getId()));
                 arrayList.add(bookGroup);
             }
             cursor.close();

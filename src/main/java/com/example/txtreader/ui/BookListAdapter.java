@@ -71,14 +71,14 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
         if (!new File(book.getPath()).exists()) {
             String message = context.getResources().getString(R.string.d9);
             Toast.makeText(context, String.format(message, book.getTitle()), Toast.LENGTH_LONG).show();
-            resolver.delete(TxtReaderContentProvider.BookTable2.contentUri, "book_path = ?", new String[]{book.getPath()});
+            resolver.delete(TxtReaderContentProvider.BookTable2.uri, "book_path = ?", new String[]{book.getPath()});
             // Read by onClick to skip the success toast after the missing-file message.
             fileMissing = true;
         } else if (!BookDao.existsBook(book.getPath(), resolver)) {
-            String[] array = FileNameUtil.splitFileName(book.getPath());
+            String[] array = FileNameUtil.readBookInfo(new File(book.getPath()));
             book.setSummary(array[0]);
             book.setCharset(array[1]);
-            BookDao.saveBook(book, resolver);
+            BookDao.insertBook(book, resolver);
         } else {
             Toast.makeText(context, R.string.a0, Toast.LENGTH_LONG).show();
         }
@@ -514,7 +514,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
                     if (items.get(position) instanceof TxtInfo) {
                         //如果直接删除文件，则加到书架上
                         TxtInfo info = (TxtInfo) items.get(position);
-                        String[] array = FileNameUtil.splitFileName(info.getPath());
+                        String[] array = FileNameUtil.readBookInfo(new File(info.getPath()));
                         info.setSummary(array[0]);
                         info.setCharset(array[1]);
                         recordList.add(info);
@@ -558,7 +558,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
             if (items.get(position) instanceof TxtInfo) {
                 TxtInfo record = (TxtInfo) items.get(position);
                 opList.add(ContentProviderOperation
-                        .newDelete(TxtReaderContentProvider.BookTable2.contentUri)
+                        .newDelete(TxtReaderContentProvider.BookTable2.uri)
                         .withSelection("book_path = ?",
                                 new String[]{record.getPath()}).build());
                 //操作数量达到上限时先批量提交
@@ -642,7 +642,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
                     if (!new File(info.getPath()).exists()) {
                         String message = context.getResources().getString(R.string.d9);
                         Toast.makeText(context, String.format(message, info.getTitle()), Toast.LENGTH_LONG).show();
-                        resolver.delete(TxtReaderContentProvider.BookTable2.contentUri, "book_path = ?", new String[]{info.getPath()});
+                        resolver.delete(TxtReaderContentProvider.BookTable2.uri, "book_path = ?", new String[]{info.getPath()});
                         removeItem(position);
                         notifyDataSetChanged();
                         if (!dataChanged) {

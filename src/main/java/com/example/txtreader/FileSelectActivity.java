@@ -1,0 +1,95 @@
+package com.example.txtreader;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.u;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.example.txtreader.data.DayNightMode;
+import com.example.txtreader.model.FolderItem;
+import com.example.txtreader.model.TxtInfo;
+import com.example.txtreader.model.TxtReaderContentProvider;
+import com.example.txtreader.ui.BookListAdapter;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * The folders of the found .txt files that are not on the shelf, as a tree: a tap opens a folder,
+ * back goes up, and a folder's add button makes a group of all the books below it.
+ */
+public class FileSelectActivity extends BoboboAy implements BookListAdapter.ItemClickListener {
+
+    BookListAdapter adapter;
+    //the lists above the one shown
+    private final LinkedList<List<Object>> parents = new LinkedList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTheme(DayNightMode.isNightTime(this) ? R.style.dt : R.style.dr);
+        setContentView(R.layout.import_list);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.import_list);
+        recyclerView.setLayoutManager(new u(this));
+        adapter = new BookListAdapter(loadTree(), recyclerView, this, this);
+        recyclerView.setAdapter(adapter);
+        setResult(RESULT_OK, new Intent());
+    }
+
+    /**
+     * The top of the tree: each storage root's folders and books, from the records' parent_path.
+     */
+    private List<Object> loadTree() {
+        FolderItem top = new FolderItem();
+        Cursor cursor = getContentResolver().query(TxtReaderContentProvider.BookTable2.uri,
+                new String[]{"book_name", "book_path", "book_length", "last_modify_time", "book_name_firstletter", "parent_path", "sd_root"},
+                "if_opened = ?", new String[]{"0"}, "parent_path, book_name");
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                TxtInfo book = new TxtInfo(cursor.getString(0), cursor.getString(1), cursor.getLong(2), cursor.getString(3), cursor.getString(4));
+                book.setParentPath(cursor.getString(5));
+                book.setSdRoot(cursor.getString(6));
+                FolderItem folder = top;
+                for (String name : TextUtils.isEmpty(book.getParentPath()) ? new String[0] : book.getParentPath().split("/")) {
+                    folder = child(folder, name);
+                }
+                folder.children.add(book);
+            }
+            cursor.close();
+        }
+        return top.children;
+    }
+
+    private static FolderItem child(FolderItem folder, String name) {
+        for (Object o : folder.children) {
+            if (o instanceof FolderItem && ((FolderItem) o).name.equals(name)) {
+                return (FolderItem) o;
+            }
+        }
+        FolderItem child = new FolderItem();
+        child.name = name;
+        folder.children.add(0, child);
+        return child;
+    }
+
+    @Override
+    public void onClick(View view, int position, Object object) {
+        parents.push(adapter.getItems());
+        adapter.setItems(((FolderItem) object).children);
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (parents.isEmpty()) {
+            super.onBackPressed();
+        } else {
+            adapter.setItems(parents.pop());
+            adapter.notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.txtreader.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A folder of found .txt files: its sub-folders (FolderItem) and books (TxtInfo).
+ */
+public class FolderItem {
+    public String name;
+    public List<Object> children = new ArrayList<>();
+    public boolean inSelection;
+}

@@ -1,0 +1,312 @@
+// Stand-in for the support library's RecyclerView: a ScrollView holding one vertical column that
+// creates, binds and shows a view for every item of its adapter. Every change but a move rebinds
+// all items; touch listeners see each event first and may take over a gesture.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RecyclerView extends ScrollView {
+    private final LinearLayout column;
+    private final List<ViewHolder> holders = new ArrayList<>();
+    private final List<OnItemTouchListener> touchListeners = new ArrayList<>();
+    private OnItemTouchListener activeListener;
+    private Adapter adapter;
+    private r itemAnimator;
+    /** The holder being dragged; its moves finish when it is dropped. */
+    private ViewHolder dragged;
+
+    public RecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        column = new LinearLayout(context) {
+            @Override
+            public LinearLayout.LayoutParams generateLayoutParams(AttributeSet attrs) {
+                return new i(getContext(), attrs);
+            }
+        };
+        column.setOrientation(LinearLayout.VERTICAL);
+        addView(column, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    public void setAdapter(Adapter adapter) {
+        if (this.adapter != null) this.adapter.recyclerView = null;
+        this.adapter = adapter;
+        adapter.recyclerView = this;
+        holders.clear();
+        rebind();
+    }
+
+    public void setLayoutManager(u layoutManager) {
+    }
+
+    public void setItemAnimator(r animator) {
+        itemAnimator = animator;
+    }
+
+    /** Adds an item touch listener. */
+    public void a(OnItemTouchListener listener) {
+        touchListeners.add(listener);
+    }
+
+    /** Scrolls to the item at this position. */
+    public void a(final int position) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (position >= 0 && position < holders.size()) {
+                    scrollTo(0, holders.get(position).itemView.getTop());
+                }
+            }
+        });
+    }
+
+    /** The holder whose view is under this point of the RecyclerView, or null. */
+    public ViewHolder findHolderUnder(float x, float y) {
+        return holderAt(y + getScrollY(), null);
+    }
+
+    /** The holder whose view spans this height of the column, the skipped view aside. */
+    public ViewHolder holderAt(float columnY, View skip) {
+        for (ViewHolder holder : holders) {
+            View view = holder.itemView;
+            if (view != skip && columnY >= view.getTop() && columnY < view.getBottom()) return holder;
+        }
+        return null;
+    }
+
+    public void setDragged(ViewHolder holder) {
+        dragged = holder;
+    }
+
+    int positionOf(ViewHolder holder) {
+        return holders.indexOf(holder);
+    }
+
+    void itemMoved(int from, int to) {
+        final ViewHolder holder = holders.remove(from);
+        holders.add(to, holder);
+        column.removeView(holder.itemView);
+        column.addView(holder.itemView, to);
+        if (dragged == null && itemAnimator != null) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    itemAnimator.o((v) holder);
+                }
+            });
+        }
+    }
+
+    /** The dragged holder was dropped after moving. */
+    public void moveFinished(ViewHolder holder) {
+        if (itemAnimator != null) itemAnimator.o((v) holder);
+    }
+
+    void itemsInserted(int position, int count) {
+        for (int k = 0; k < count && position <= holders.size(); k++) holders.add(position, null);
+        rebind();
+    }
+
+    void itemsRemoved(int position, int count) {
+        for (int k = 0; k < count && position < holders.size(); k++) holders.remove(position);
+        rebind();
+    }
+
+    /** Brings the holders in line with the adapter and binds every item again. */
+    void rebind() {
+        int count = adapter.getItemCount();
+        while (holders.size() > count) holders.remove(holders.size() - 1);
+        for (int position = 0; position < count; position++) {
+            int type = adapter.getItemViewType(position);
+            ViewHolder holder = position < holders.size() ? holders.get(position) : null;
+            if (holder == null || holder.viewType != type) {
+                holder = adapter.onCreateViewHolder(column, type);
+                holder.viewType = type;
+                holder.recyclerView = this;
+                if (position < holders.size()) holders.set(position, holder);
+                else holders.add(holder);
+            }
+            adapter.onBindViewHolder(holder, position);
+        }
+        column.removeAllViews();
+        for (ViewHolder holder : holders) {
+            if (holder.itemView.getParent() != null) ((ViewGroup) holder.itemView.getParent()).removeView(holder.itemView);
+            column.addView(holder.itemView);
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (activeListener == null) {
+            for (OnItemTouchListener listener : touchListeners) {
+                if (listener.onInterceptTouchEvent(this, event)) {
+                    activeListener = listener;
+                    MotionEvent cancel = MotionEvent.obtain(event);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.dispatchTouchEvent(cancel);
+                    cancel.recycle();
+                    break;
+                }
+            }
+            if (activeListener == null) {
+                super.dispatchTouchEvent(event);
+                return true;
+            }
+        }
+        activeListener.onTouchEvent(this, event);
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) activeListener = null;
+        return true;
+    }
+
+    public interface OnItemTouchListener {
+        /** Sees every event first; true takes the rest of the gesture. */
+        boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event);
+
+        void onTouchEvent(RecyclerView recyclerView, MotionEvent event);
+    }
+
+    public static class ViewHolder {
+        public final View itemView;
+        int viewType;
+        RecyclerView recyclerView;
+
+        public ViewHolder(View itemView) {
+            this.itemView = itemView;
+        }
+
+        int getPosition() {
+            return recyclerView == null ? -1 : recyclerView.positionOf(this);
+        }
+    }
+
+    /** The view holder under its other name. */
+    public static class v extends ViewHolder {
+        public final View a;
+
+        public v(View itemView) {
+            super(itemView);
+            a = itemView;
+        }
+
+        /** Layout position. */
+        public int d() {
+            return getPosition();
+        }
+
+        /** Adapter position. */
+        public int e() {
+            return getPosition();
+        }
+
+        /** Position. */
+        public int f() {
+            return getPosition();
+        }
+    }
+
+    public static abstract class Adapter {
+        RecyclerView recyclerView;
+
+        public abstract int getItemCount();
+
+        public int getItemViewType(int position) {
+            return 0;
+        }
+
+        public abstract ViewHolder onCreateViewHolder(ViewGroup parent, int viewType);
+
+        public abstract void onBindViewHolder(ViewHolder holder, int position);
+
+        public void notifyDataSetChanged() {
+            if (recyclerView != null) recyclerView.rebind();
+        }
+    }
+
+    /** The adapter under its other name. */
+    public static abstract class a_2 extends Adapter {
+        /** Item count. */
+        public abstract int a();
+
+        /** View type. */
+        public int b(int position) {
+            return 0;
+        }
+
+        /** Creates a holder. */
+        public abstract v b(ViewGroup parent, int viewType);
+
+        /** Binds a holder. */
+        public abstract void a(v holder, int position);
+
+        @Override
+        public int getItemCount() {
+            return a();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return b(position);
+        }
+
+        @Override
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return b(parent, viewType);
+        }
+
+        @Override
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            a((v) holder, position);
+        }
+
+        /** Data set changed. */
+        public void e() {
+            notifyDataSetChanged();
+        }
+
+        /** Item moved. */
+        public void a(int from, int to) {
+            if (recyclerView != null) recyclerView.itemMoved(from, to);
+        }
+
+        /** Item changed. */
+        public void c(int position) {
+            notifyDataSetChanged();
+        }
+
+        /** Item inserted. */
+        public void d(int position) {
+            b(position, 1);
+        }
+
+        /** Item removed. */
+        public void e(int position) {
+            c(position, 1);
+        }
+
+        /** Items inserted. */
+        public void b(int position, int count) {
+            if (recyclerView != null) recyclerView.itemsInserted(position, count);
+        }
+
+        /** Items removed. */
+        public void c(int position, int count) {
+            if (recyclerView != null) recyclerView.itemsRemoved(position, count);
+        }
+    }
+
+    /** Layout params of an item view, with its margins. */
+    public static class i extends LinearLayout.LayoutParams {
+        public i(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+    }
+}

@@ -1213,7 +1213,7 @@ public class MainActivity
           // Removed first so the search below does not find the book itself. Unfinished books go
           // before the first ungrouped book.
           items.remove(clickedPosition);
-          int position2Add = 0;
+          int position2Add = -1;
           for (int i = 0; i < items.size(); i++) {
             if (items.get(i) instanceof TxtInfo
                 && ClipboardUtil.isEmpty(((TxtInfo) items.get(i))
@@ -1224,7 +1224,7 @@ public class MainActivity
             }
           }
 
-          if (position2Add == 0 && items.size() != 0)
+          if (position2Add == -1)
           {
             position2Add = items.size();
           }

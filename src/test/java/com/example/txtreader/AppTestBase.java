@@ -89,6 +89,21 @@ public abstract class AppTestBase {
         return view == null ? null : ((android.widget.TextView) view).getText().toString();
     }
 
+    /** Taps a row of a RecyclerView. */
+    static void tapRow(View recyclerView, int row) {
+        // a second tap soon after the first would be a double tap
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        View view = rows(recyclerView).getChildAt(row);
+        float y = view.getTop() + view.getHeight() / 2f;
+        long time = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time, action, 10, y, 0);
+            recyclerView.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
     /** The rows shown by a RecyclerView. */
     static ViewGroup rows(View recyclerView) {
         return (ViewGroup) ((ViewGroup) recyclerView).getChildAt(0);

@@ -130,4 +130,52 @@ public class ReaderTest extends AppTestBase {
             assertEquals(50.0, reader.reader.getProgress(), 0.5);
         }
     }
+
+    @Test
+    public void leavingStoresThePositionAndTheShelfMovesTheBook() throws Exception {
+        grantStorage();
+        String first = book("first", "UTF-8", 600);
+        String second = book("second", "UTF-8", 600);
+        insert(BookTable.uri, "book_name", "first", "book_path", first, "last_read_time", "2");
+        insert(BookTable.uri, "book_name", "second", "book_path", second, "last_read_time", "1",
+                "book_chapters", "第0段 paragraph text%%%%%%0~~~~~~第450段 paragraph text%%%%%%" + offset("UTF-8", 450) + "~~~~~~");
+        MainActivity shelf = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 2; i++) {
+            // the shelf opens its second row; the reader jumps on and is left
+            tapRow(shelf.findViewById(R.id.ej), 1);
+            controller = Robolectric.buildActivity(ReadActivity.class, Shadows.shadowOf(shelf).getNextStartedActivityForResult().intent).setup();
+            reader = controller.get();
+            reader.reader.seekToProgress(80);
+            reader.finish();
+            Intent result = Shadows.shadowOf(reader).getResultIntent();
+            if (i == 1) {
+                ((TxtInfo) result.getSerializableExtra("txt_info")).setProgress(100);
+            }
+            shelf.onActivityResult(2, Activity.RESULT_OK, result);
+            idle();
+            if (i == 0) {
+                assertEquals(second, ((TxtInfo) shelf.items.get(0)).getPath());
+            }
+        }
+        android.database.Cursor cursor = resolver.query(BookTable.uri, new String[]{"book_progress", "book_buf_begin", "current_chapter_title", "last_read_time"},
+                "book_path = ?", new String[]{second}, null);
+        cursor.moveToNext();
+        assertEquals(80.0, cursor.getDouble(0), 0.5);
+        assertTrue(cursor.getLong(1) > offset("UTF-8", 450));
+        assertEquals("第450段 paragraph text", cursor.getString(2));
+        assertTrue(cursor.getLong(3) > 2);
+        cursor.close();
+        assertEquals(second, ((TxtInfo) shelf.items.get(0)).getPath());
+        assertEquals(first, ((TxtInfo) shelf.items.get(1)).getPath());
+        assertEquals("first", text(rows(shelf.findViewById(R.id.ej)).getChildAt(1), R.id.d_));
+    }
+
+    @Test
+    public void aBookOpenedOutsideTheShelfIsPutOnItAndFlagged() throws Exception {
+        String path = book("outside", "GBK", 50);
+        open(path);
+        assertEquals(1, count(BookTable.uri, "book_path = ?", path));
+        assertTrue(app.getSharedPreferences("main_top_pref", 0).getBoolean("open_book_outside", false));
+        waitFor(() -> count(BookTable.uri, "book_place2 > 0") == 1);
+    }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +28,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest extends AppTestBase {
 
     private ActivityController<ReadActivity> controller;
@@ -177,5 +180,107 @@ public class ReaderTest extends AppTestBase {
         assertEquals(1, count(BookTable.uri, "book_path = ?", path));
         assertTrue(app.getSharedPreferences("main_top_pref", 0).getBoolean("open_book_outside", false));
         waitFor(() -> count(BookTable.uri, "book_place2 > 0") == 1);
+    }
+
+    private View popupView(int id) {
+        return reader.popup.getContentView().findViewById(id);
+    }
+
+    private android.widget.LinearLayout shownItems() {
+        return reader.popup.itemContainer;
+    }
+
+    private int color(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    @Test
+    public void stylePopupChangesThePageAndKeepsTheChoices() throws Exception {
+        app.getSharedPreferences("reader_settings", 0).edit().putBoolean("auto_day_night_switch", false).putInt("time_mode", 1).commit();
+        String path = book("styled", "UTF-8", 50);
+        open(path);
+        TextView text = (TextView) reader.findViewById(R.id.read_text);
+        assertEquals(com.example.txtreader.data.UiHelper.paperBackground, color(reader.findViewById(R.id.read_root)));
+        text.performClick();
+        assertTrue(reader.popup.isShowing());
+
+        View white = shownItems().getChildAt(1);
+        white.performClick();
+        assertEquals(0xffffffff, color(reader.findViewById(R.id.read_root)));
+        popupView(R.id.du).performClick();
+        shownItems().getChildAt(3).performClick();
+        assertEquals(0xff1e3a5f, text.getCurrentTextColor());
+        popupView(R.id.dt).performClick();
+        assertTrue(((TextView) shownItems().getChildAt(0)).getText().toString().contains("/txtReader/fonts"));
+        popupView(R.id.eb).performClick();
+        assertTrue(text.getPaint().isFakeBoldText());
+        popupView(R.id.dx).performClick();
+        reader.onProgressChanged(reader.popup.seekBar, 40, true);
+        assertEquals(60f, text.getTextSize(), 0.01);
+
+        popupView(R.id.ef).performClick();
+        popupView(R.id.ed).performClick();
+        assertEquals(Intent.ACTION_PICK, Shadows.shadowOf(reader).getNextStartedActivityForResult().intent.getAction());
+        File photo = new File(storage, "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        reader.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        assertEquals(photo.getPath(), app.getSharedPreferences("reader_settings", 0).getString("read_background_photo", null));
+        assertEquals(photo.getPath(), shownItems().getChildAt(0).getTag());
+        assertTrue(reader.findViewById(R.id.read_root).getBackground() instanceof android.graphics.drawable.BitmapDrawable);
+        shownItems().getChildAt(2).performClick();
+
+        controller.pause().stop().destroy();
+        open(path);
+        text = (TextView) reader.findViewById(R.id.read_text);
+        assertEquals(0xffffffff, color(reader.findViewById(R.id.read_root)));
+        assertEquals(0xff1e3a5f, text.getCurrentTextColor());
+        assertTrue(text.getPaint().isFakeBoldText());
+        assertEquals(60f, text.getTextSize(), 0.01);
+    }
+
+    @Test
+    public void savedColoursAreAddedFromThePaletteAndRemovedByALongPress() throws Exception {
+        open(book("colours", "UTF-8", 10));
+        android.content.SharedPreferences settings = app.getSharedPreferences("reader_settings", 0);
+        assertEquals("-1055794a~a-1a~a-3348273a~a-2301199a~a-15461356", settings.getString("read_bg_color_user_again", null));
+        ViewGroup palette = (ViewGroup) ((ViewGroup) popupView(R.id.e0)).getChildAt(0);
+        palette.getChildAt(0).performClick();
+        assertEquals(6, shownItems().getChildCount());
+        assertEquals(0xfffff8e1, color(shownItems().getChildAt(5)));
+        assertTrue(settings.getString("read_bg_color_user_again", "").endsWith("a~a" + 0xfffff8e1));
+
+        shownItems().getChildAt(1).performLongClick();
+        assertEquals(5, shownItems().getChildCount());
+        assertEquals("-1055794a~a-3348273a~a-2301199a~a-15461356a~a" + 0xfffff8e1, settings.getString("read_bg_color_user_again", null));
+    }
+
+    @Test
+    public void nightPageAndTheReadersDayNightSwitch() throws Exception {
+        android.content.SharedPreferences settings = app.getSharedPreferences("reader_settings", 0);
+        settings.edit().putBoolean("auto_day_night_switch", false).putInt("time_mode", 2).commit();
+        open(book("night", "UTF-8", 10));
+        assertEquals(com.example.txtreader.data.UiHelper.nightBackground, color(reader.findViewById(R.id.read_root)));
+        popupView(R.id.cz).performLongClick();
+        idle();
+        assertEquals(1, settings.getInt("time_mode", 0));
+        assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH), settings.getInt("last_time_mode_change_date", 0));
+        reader = controller.get();
+        assertEquals(com.example.txtreader.data.UiHelper.paperBackground, color(reader.findViewById(R.id.read_root)));
+    }
+
+    @Test
+    public void paragraphsReadBackwardInEveryCharset() throws Exception {
+        for (String charset : new String[]{"GBK", "UTF-16LE"}) {
+            String path = book("back" + charset, charset, 200);
+            insert(BookTable.uri, "book_name", "back", "book_path", path, "book_place1", charset, "book_buf_begin", "" + offset(charset, 10));
+            open(path);
+            assertTrue(charset, page().startsWith("\u3000\u3000第10段 paragraph text\r\n"));
+            scroll().scrollTo(0, 100);
+            scroll().scrollTo(0, 0);
+            idle();
+            assertTrue(charset, page().startsWith("\u3000\u3000第5段 paragraph text\r\n\u3000\u3000第6段"));
+        }
     }
 }

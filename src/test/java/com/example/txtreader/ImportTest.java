@@ -46,10 +46,12 @@ public class ImportTest extends AppTestBase {
     }
 
     @Test
-    public void importDialogKeepsItsChoiceAndWaitsForTheFirstScan() {
+    public void importDialogKeepsItsChoiceAndWaitsForTheFirstScan() throws Exception {
         app.getSharedPreferences("main_top_pref", 0).edit().putInt("import_mode", 1).commit();
         grantStorage();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !MainActivity.importing && !MainActivity.scanning);
+        // as while the first scan runs
         MainActivity.importing = true;
         activity.findViewById(R.id.ct).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

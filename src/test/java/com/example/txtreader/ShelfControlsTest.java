@@ -239,8 +239,8 @@ public class ShelfControlsTest extends AppTestBase {
         insert(BookTable.uri, "book_name", "outside", "book_path", write(new File(storage, "outside.txt"), "", 2000).getPath());
         app.getSharedPreferences("main_top_pref", 0).edit().putBoolean("open_book_outside", true).commit();
         controller.pause().resume();
-        waitFor(() -> activity.items.size() == 1);
-        assertEquals(1, rows(activity.findViewById(R.id.ej)).getChildCount());
+        waitFor(() -> rows(activity.findViewById(R.id.ej)).getChildCount() == 1);
+        assertEquals("outside", ((com.example.txtreader.model.TxtInfo) activity.items.get(0)).getTitle());
     }
 
     @Test

@@ -121,7 +121,8 @@ public class ShelfTest extends AppTestBase {
     public void longPressOnAddRescans() throws Exception {
         grantStorage();
         MainActivity activity = launch();
-        waitFor(() -> !MainActivity.scanning);
+        // the first launch's scan clears importing, then scanning
+        waitFor(() -> !MainActivity.importing && !MainActivity.scanning);
         File added = write(new File(storage, "added.txt"), "", 2048);
         insert(BookTable2.uri, "book_name", "gone", "book_path", new File(storage, "gone.txt").getPath());
 

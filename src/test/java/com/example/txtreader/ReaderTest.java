@@ -283,4 +283,27 @@ public class ReaderTest extends AppTestBase {
             assertTrue(charset, page().startsWith("\u3000\u3000第5段 paragraph text\r\n\u3000\u3000第6段"));
         }
     }
+
+    @Test
+    public void popupSettingControlsReachTheReadersSetters() throws Exception {
+        open(book("settings", "UTF-8", 100));
+        TextView text = (TextView) reader.findViewById(R.id.read_text);
+        int[] controls = {R.id.dz, R.id.ea, R.id.ds, R.id.dw, R.id.e5};
+        for (int control : controls) {
+            popupView(control).performClick();
+            reader.onProgressChanged(reader.popup.seekBar, 50, true);
+        }
+        assertEquals(50, ((ViewGroup.MarginLayoutParams) text.getLayoutParams()).leftMargin);
+        assertEquals(25f, text.getLineSpacingExtra(), 0.01);
+        assertTrue(page().startsWith("\u3000\u3000第0段 paragraph text\r\n\r\n\r\n\u3000\u3000第1段"));
+        android.widget.RelativeLayout.LayoutParams scrollParams = (android.widget.RelativeLayout.LayoutParams) scroll().getLayoutParams();
+        assertEquals(50, scrollParams.topMargin);
+        assertTrue(scrollParams.bottomMargin > 50);
+        popupView(R.id.e6).performClick();
+        assertEquals(View.GONE, reader.findViewById(R.id.read_footer).getVisibility());
+        popupView(R.id.dv).performClick();
+        assertTrue(page().startsWith("\u3000\u3000第0段"));
+        popupView(R.id.dz).performClick();
+        assertEquals(50, reader.popup.seekBar.getProgress());
+    }
 }

@@ -14,7 +14,6 @@ import com.example.txtreader.model.TxtInfo;
 import com.example.txtreader.model.TxtReaderContentProvider;
 import com.example.txtreader.ui.BookListAdapter;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 

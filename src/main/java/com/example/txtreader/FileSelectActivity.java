@@ -1,17 +1,16 @@
 package com.example.txtreader;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.u;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.example.txtreader.data.BookDao;
 import com.example.txtreader.data.DayNightMode;
 import com.example.txtreader.model.FolderItem;
 import com.example.txtreader.model.TxtInfo;
-import com.example.txtreader.model.TxtReaderContentProvider;
 import com.example.txtreader.ui.BookListAdapter;
 
 import java.util.LinkedList;
@@ -44,21 +43,12 @@ public class FileSelectActivity extends BoboboAy implements BookListAdapter.Item
      */
     private List<Object> loadTree() {
         FolderItem top = new FolderItem();
-        Cursor cursor = getContentResolver().query(TxtReaderContentProvider.BookTable2.uri,
-                new String[]{"book_name", "book_path", "book_length", "last_modify_time", "book_name_firstletter", "parent_path", "sd_root"},
-                "if_opened = ?", new String[]{"0"}, "parent_path, book_name");
-        if (cursor != null) {
-            while (cursor.moveToNext()) {
-                TxtInfo book = new TxtInfo(cursor.getString(0), cursor.getString(1), cursor.getLong(2), cursor.getString(3), cursor.getString(4));
-                book.setParentPath(cursor.getString(5));
-                book.setSdRoot(cursor.getString(6));
-                FolderItem folder = top;
-                for (String name : TextUtils.isEmpty(book.getParentPath()) ? new String[0] : book.getParentPath().split("/")) {
-                    folder = child(folder, name);
-                }
-                folder.children.add(book);
+        for (TxtInfo book : BookDao.getFoundBooks(getContentResolver(), "parent_path, book_name")) {
+            FolderItem folder = top;
+            for (String name : TextUtils.isEmpty(book.getParentPath()) ? new String[0] : book.getParentPath().split("/")) {
+                folder = child(folder, name);
             }
-            cursor.close();
+            folder.children.add(book);
         }
         return top.children;
     }

@@ -64,7 +64,6 @@ public class ReadActivity extends BoboboAy implements View.OnClickListener, View
         book.setTitle(stored.getTitle());
         book.setProgress(stored.getProgress());
         book.setCharset(stored.getCharset());
-        book.setCurrentChapterTitle(stored.getCurrentChapterTitle());
         book.bufBegin = stored.bufBegin;
         // the shelf starts books for a result; a book opened from anywhere else changes the shelf
         if (getCallingActivity() == null) {

@@ -1,15 +1,14 @@
 package com.example.txtreader;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.u;
 import android.view.View;
 
+import com.example.txtreader.data.BookDao;
 import com.example.txtreader.data.DayNightMode;
 import com.example.txtreader.model.TxtInfo;
-import com.example.txtreader.model.TxtReaderContentProvider;
 import com.example.txtreader.ui.BookListAdapter;
 
 import java.util.ArrayList;
@@ -70,22 +69,13 @@ public class SearchTxtActivity extends BoboboAy implements View.OnClickListener 
      */
     private List<Object> loadItems() {
         List<Object> items = new ArrayList<>();
-        Cursor cursor = getContentResolver().query(TxtReaderContentProvider.BookTable2.uri,
-                new String[]{"book_name", "book_path", "book_length", "last_modify_time", "book_name_firstletter", "parent_path", "sd_root"},
-                "if_opened = ?", new String[]{"0"}, "book_name_firstletter, book_name");
         String letter = null;
-        if (cursor != null) {
-            while (cursor.moveToNext()) {
-                TxtInfo book = new TxtInfo(cursor.getString(0), cursor.getString(1), cursor.getLong(2), cursor.getString(3), cursor.getString(4));
-                book.setParentPath(cursor.getString(5));
-                book.setSdRoot(cursor.getString(6));
-                if (!book.getFirstLetter().equals(letter)) {
-                    letter = book.getFirstLetter();
-                    items.add(letter);
-                }
-                items.add(book);
+        for (TxtInfo book : BookDao.getFoundBooks(getContentResolver(), "book_name_firstletter, book_name")) {
+            if (!book.getFirstLetter().equals(letter)) {
+                letter = book.getFirstLetter();
+                items.add(letter);
             }
-            cursor.close();
+            items.add(book);
         }
         return items;
     }

@@ -359,4 +359,24 @@ public class BookDao {
         }
         return strArr;
     }
+
+    /**
+     * 获取扫描到的、尚未放上书架的书（if_opened 为 0）
+     */
+    public static List<TxtInfo> getFoundBooks(ContentResolver contentResolver, String sortOrder) {
+        List<TxtInfo> books = new ArrayList<>();
+        Cursor cursor = contentResolver.query(TxtReaderContentProvider.BookTable2.uri,
+                new String[]{"book_name", "book_path", "book_length", "last_modify_time", "book_name_firstletter", "parent_path", "sd_root"},
+                "if_opened = ?", new String[]{"0"}, sortOrder);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                TxtInfo book = new TxtInfo(cursor.getString(0), cursor.getString(1), cursor.getLong(2), cursor.getString(3), cursor.getString(4));
+                book.setParentPath(cursor.getString(5));
+                book.setSdRoot(cursor.getString(6));
+                books.add(book);
+            }
+            cursor.close();
+        }
+        return books;
+    }
 }

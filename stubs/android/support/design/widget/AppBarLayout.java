@@ -1,6 +1,7 @@
 // Stand-in for the support library's app bar: a vertical LinearLayout that collapses by moving up
 // under its top margin, telling its listeners the offset (0 when expanded, minus its height when
-// collapsed).
+// collapsed). A list below it hands it the scroll it takes first (see RecyclerView), as the support
+// library's coordinator does.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -30,7 +31,22 @@ public class AppBarLayout extends LinearLayout {
 
     /** Expands or collapses the bar. */
     public void a(boolean expanded, boolean animate) {
-        int offset = expanded ? 0 : -getHeight();
+        moveTo(expanded ? 0 : -getHeight());
+    }
+
+    /**
+     * Moves the bar up by dy, or down when dy is negative, between expanded and collapsed; returns
+     * the part of dy that it took.
+     */
+    public int scrollWith(int dy) {
+        if (getVisibility() != VISIBLE) return 0;
+        int offset = ((MarginLayoutParams) getLayoutParams()).topMargin;
+        int taken = offset - Math.max(-getHeight(), Math.min(0, offset - dy));
+        if (taken != 0) moveTo(offset - taken);
+        return taken;
+    }
+
+    private void moveTo(int offset) {
         ViewGroup.LayoutParams params = getLayoutParams();
         if (params instanceof MarginLayoutParams) {
             ((MarginLayoutParams) params).topMargin = offset;

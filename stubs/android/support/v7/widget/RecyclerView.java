@@ -1,9 +1,14 @@
 // Stand-in for the support library's RecyclerView: a ScrollView holding one vertical column that
-// creates, binds and shows a view for every item of its adapter. Every change but a move rebinds
-// all items; touch listeners see each event first and may take over a gesture.
+// creates, binds and shows a view for every item of its adapter. As in the support library, change
+// notifications wait for the next layout pass (or a posted pass), so a handler may notify before it
+// changes the data; every change but a move then rebinds all items. Touch listeners see each event
+// first and may take over a gesture. An app bar beside the list collapses before the list scrolls
+// up and expands once the list is pulled down at its top, as the support library's coordinator ties
+// them.
 package android.support.v7.widget;
 
 import android.content.Context;
+import android.support.design.widget.AppBarLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +28,14 @@ public class RecyclerView extends ScrollView {
     private r itemAnimator;
     /** The holder being dragged; its moves finish when it is dropped. */
     private ViewHolder dragged;
+    /** Notified inserts (count > 0) and removes (count < 0) at a position, waiting for a layout. */
+    private final List<int[]> pendingUpdates = new ArrayList<>();
+    private final Runnable applyUpdates = new Runnable() {
+        @Override
+        public void run() {
+            applyUpdates();
+        }
+    };
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -41,7 +54,14 @@ public class RecyclerView extends ScrollView {
         this.adapter = adapter;
         adapter.recyclerView = this;
         holders.clear();
+        pendingUpdates.clear();
         rebind();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        applyUpdates();
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     public void setLayoutManager(u layoutManager) {
@@ -91,6 +111,7 @@ public class RecyclerView extends ScrollView {
     }
 
     void itemMoved(int from, int to) {
+        applyUpdates();
         final ViewHolder holder = holders.remove(from);
         holders.add(to, holder);
         column.removeView(holder.itemView);
@@ -110,13 +131,24 @@ public class RecyclerView extends ScrollView {
         if (itemAnimator != null) itemAnimator.o((v) holder);
     }
 
-    void itemsInserted(int position, int count) {
-        for (int k = 0; k < count && position <= holders.size(); k++) holders.add(position, null);
-        rebind();
+    /** Keeps a notification for the next layout; a count of 0 only rebinds. */
+    void itemsChanged(int position, int count) {
+        pendingUpdates.add(new int[]{position, count});
+        if (pendingUpdates.size() == 1) {
+            post(applyUpdates);
+            requestLayout();
+        }
     }
 
-    void itemsRemoved(int position, int count) {
-        for (int k = 0; k < count && position < holders.size(); k++) holders.remove(position);
+    private void applyUpdates() {
+        if (pendingUpdates.isEmpty()) return;
+        for (int[] update : pendingUpdates) {
+            int position = update[0];
+            for (int k = 0; k < update[1] && position <= holders.size(); k++) holders.add(position, null);
+            for (int k = 0; k > update[1] && position < holders.size(); k--) holders.remove(position);
+        }
+        pendingUpdates.clear();
+        removeCallbacks(applyUpdates);
         rebind();
     }
 
@@ -141,6 +173,50 @@ public class RecyclerView extends ScrollView {
             if (holder.itemView.getParent() != null) ((ViewGroup) holder.itemView.getParent()).removeView(holder.itemView);
             column.addView(holder.itemView);
         }
+    }
+
+    /** The app bar beside the list, or null. */
+    private AppBarLayout appBar() {
+        ViewGroup parent = (ViewGroup) getParent();
+        for (int k = 0; parent != null && k < parent.getChildCount(); k++) {
+            if (parent.getChildAt(k) instanceof AppBarLayout) return (AppBarLayout) parent.getChildAt(k);
+        }
+        return null;
+    }
+
+    /** The bar takes what it can of a scroll up; the list, which it moves, scrolls the rest. */
+    @Override
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+        AppBarLayout bar = appBar();
+        int taken = bar == null || dy < 0 ? 0 : bar.scrollWith(dy);
+        consumed[0] = 0;
+        consumed[1] = taken;
+        return movedBy(taken, offsetInWindow);
+    }
+
+    /** A pull down that the list, at its top, could not scroll expands the bar. */
+    @Override
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+        AppBarLayout bar = appBar();
+        return movedBy(bar == null || dyUnconsumed > 0 ? 0 : bar.scrollWith(dyUnconsumed), offsetInWindow);
+    }
+
+    /** Gives how far the list moves in the window when the bar takes a scroll; false when it took none. */
+    private boolean movedBy(int taken, int[] offsetInWindow) {
+        if (offsetInWindow != null) {
+            offsetInWindow[0] = 0;
+            offsetInWindow[1] = -taken;
+        }
+        return taken != 0;
+    }
+
+    /** A fling that the list cannot take, at an end, expands or collapses the bar. */
+    @Override
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+        AppBarLayout bar = appBar();
+        if (bar == null || consumed || bar.getVisibility() != VISIBLE) return super.dispatchNestedFling(velocityX, velocityY, consumed);
+        bar.a(velocityY < 0, true);
+        return true;
     }
 
     @Override
@@ -227,7 +303,7 @@ public class RecyclerView extends ScrollView {
         public abstract void onBindViewHolder(ViewHolder holder, int position);
 
         public void notifyDataSetChanged() {
-            if (recyclerView != null) recyclerView.rebind();
+            if (recyclerView != null) recyclerView.itemsChanged(0, 0);
         }
     }
 
@@ -294,12 +370,12 @@ public class RecyclerView extends ScrollView {
 
         /** Items inserted. */
         public void b(int position, int count) {
-            if (recyclerView != null) recyclerView.itemsInserted(position, count);
+            if (recyclerView != null) recyclerView.itemsChanged(position, count);
         }
 
         /** Items removed. */
         public void c(int position, int count) {
-            if (recyclerView != null) recyclerView.itemsRemoved(position, count);
+            if (recyclerView != null) recyclerView.itemsChanged(position, -count);
         }
     }
 

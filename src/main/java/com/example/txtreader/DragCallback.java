@@ -110,7 +110,8 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
       } else
       { // 先遇到展开的分组为1，先遇到非分组书籍为0
         // Scans from the top: the first expanded group gives 1, and the first ungrouped book gives
-        // 0.
+        // 0. Neither also gives 0.
+        dragDirection = 0;
         for (Object obj : activity.items)
         {
           if (obj instanceof BookGroup && ((BookGroup) obj).isExpanded())
@@ -283,6 +284,7 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
             int place = FolderDao.insertFolder (newTag,
                 activity.resolver);
             newTag.setId(place);
+            newTag.setSequence(place);
             //更新书籍所属分组
             item1.setBookFolderId ("" + place);
             item2.setBookFolderId ("" + place);

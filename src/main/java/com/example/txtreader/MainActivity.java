@@ -575,6 +575,7 @@ public class MainActivity
 
     if (topBitmap == null)
     {
+      topImage.setImageBitmap(null);
       topImage.setBackgroundResource (R.drawable.c0);
     }else
     {

@@ -105,17 +105,21 @@ public class ImportTest extends AppTestBase {
         assertEquals(storage.getPath() + "/books/", text(rows.getChildAt(1), R.id.fp));
 
         rows.getChildAt(1).findViewById(R.id.ez).performClick();
+        idle();
         assertEquals(1, count(BookTable.uri, "book_path = ?", apple));
         assertEquals(search.getString(R.string.ce), ShadowToast.getTextOfLatestToast());
         rows.getChildAt(3).findViewById(R.id.ez).performClick();
+        idle();
         assertEquals(search.getString(R.string.d9, "berry"), ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(BookTable2.uri, "book_path = ?", gone));
         assertEquals("A", text(rows.getChildAt(0), R.id.fm));
         assertEquals("C", text(rows.getChildAt(2), R.id.fm));
         rows.getChildAt(3).findViewById(R.id.ez).performClick();
+        idle();
         assertTrue(ShadowToast.showedToast(search.getString(R.string.a0)));
 
         rows.getChildAt(3).findViewById(R.id.fq).performClick();
+        idle();
         assertEquals(ReadActivity.class.getName(), Shadows.shadowOf(search).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, rows.getChildCount());
         search.finish();
@@ -131,6 +135,7 @@ public class ImportTest extends AppTestBase {
         SearchTxtActivity search = Robolectric.buildActivity(SearchTxtActivity.class).setup().get();
         ViewGroup rows = rows(search.findViewById(R.id.import_list));
         rows.getChildAt(1).performLongClick();
+        idle();
         assertEquals(View.VISIBLE, search.findViewById(R.id.import_actions).getVisibility());
         ((CheckBox) rows.getChildAt(3).findViewById(R.id.bu)).setChecked(true);
         search.findViewById(R.id.import_add).performClick();
@@ -141,9 +146,12 @@ public class ImportTest extends AppTestBase {
         assertEquals(2, rows.getChildCount());
 
         rows.getChildAt(1).performLongClick();
+        idle();
         search.findViewById(R.id.import_all).performClick();
+        idle();
         assertTrue(((CheckBox) rows.getChildAt(1).findViewById(R.id.bu)).isChecked());
         search.findViewById(R.id.import_delete).performClick();
+        idle();
         assertFalse(new File(c).exists());
         assertEquals(0, count(BookTable2.uri, "book_path = ?", c));
         assertEquals(0, rows.getChildCount());
@@ -163,12 +171,15 @@ public class ImportTest extends AppTestBase {
         assertEquals("2 books", text(rows.getChildAt(0), R.id.ex));
 
         rows.getChildAt(0).performClick();
+        idle();
         assertEquals("sf", text(rows.getChildAt(0), R.id.bf));
         assertEquals("emma", text(rows.getChildAt(1), R.id.bf));
         select.onBackPressed();
+        idle();
         assertEquals("books", text(rows.getChildAt(0), R.id.bf));
 
         rows.getChildAt(0).findViewById(R.id.ez).performClick();
+        idle();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(select.getString(R.string.a8), Shadows.shadowOf(ask).getMessage());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

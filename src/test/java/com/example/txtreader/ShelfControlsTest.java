@@ -148,16 +148,80 @@ public class ShelfControlsTest extends AppTestBase {
         assertEquals(View.GONE, cancel.getVisibility());
         assertFalse(search.hasFocus());
 
-        int left = ((ViewGroup.MarginLayoutParams) search.getLayoutParams()).leftMargin;
+        layOut();
+        int left = search.getLeft();
+        int top = search.getTop();
         long down = SystemClock.uptimeMillis();
         search.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         search.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, 40, 15, 0));
-        assertEquals(left + 30, ((ViewGroup.MarginLayoutParams) search.getLayoutParams()).leftMargin);
+        search.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, 40, -25, 0));
+        layOut();
+        assertEquals(left + 30, search.getLeft());
+        assertEquals(top - 35, search.getTop());
 
         search.requestFocus();
         ((AppBarLayout) activity.findViewById(R.id.aj)).setExpanded(false);
         assertEquals(View.GONE, cancel.getVisibility());
         assertFalse(search.hasFocus());
+    }
+
+    /** Measures and lays out the window as a frame does. */
+    private void layOut() {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+    }
+
+    /** Moves a finger on the list from y by dy, a frame between moves, and lifts it slowly. */
+    private void slideList(View list, int y, int dy) {
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, y, 0));
+        for (int step = 1; step <= 20; step++) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 20, y + dy * step / 20, 0));
+            layOut();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, y + dy, 0));
+        layOut();
+    }
+
+    @Test
+    public void scrollingTheListCollapsesTheBarAndPullingAtItsTopExpandsIt() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            insert(BookTable.uri, "book_name", "book" + i, "book_path", write(new File(storage, i + ".txt"), "", 2000).getPath());
+        }
+        launch();
+        layOut();
+        View bar = activity.findViewById(R.id.aj);
+        View list = activity.findViewById(R.id.ej);
+        EditText search = (EditText) activity.findViewById(R.id.cq);
+        search.requestFocus();
+        int barHeight = bar.getHeight();
+
+        slideList(list, list.getHeight() - 20, -list.getHeight() + 40);
+        assertEquals(-barHeight, bar.getTop());
+        assertTrue(list.getScrollY() > 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.cr).getVisibility());
+        assertFalse(search.hasFocus());
+
+        slideList(list, 20, list.getHeight() - 40);
+        slideList(list, 20, list.getHeight() - 40);
+        assertEquals(0, list.getScrollY());
+        assertEquals(0, bar.getTop());
+    }
+
+    @Test
+    public void aPickedFileThatIsNoPictureShowsTheDefaultBackground() throws Exception {
+        grantStorage();
+        launch();
+        activity.onWindowFocusChanged(true);
+        File text = write(new File(storage, "notes.txt"), "", 2000);
+        activity.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        layOut();
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new android.graphics.Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(null, shownPicture());
     }
 
     private void chooseInDrawer(int titleId) {

@@ -88,6 +88,28 @@ public class ShelfRowsTest extends AppTestBase {
         assertEquals(ReadActivity.class.getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void aShortQuickSlideLeavesTheRowMenuClosed() throws Exception {
+        insert(BookTable.uri, "book_name", "one", "book_path", write(new File(storage, "one.txt"), "", 2000).getPath());
+        launch();
+        SlidingButtonView slider = (SlidingButtonView) row(0);
+        float y = slider.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        int right = slider.getWidth() - 10;
+        touch(MotionEvent.ACTION_DOWN, right, y, down);
+        for (int x = right - 30; x >= right - 90; x -= 30) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            touch(MotionEvent.ACTION_MOVE, x, y, down);
+        }
+        touch(MotionEvent.ACTION_UP, right - 90, y, down);
+        for (int frame = 0; frame < 60; frame++) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            slider.computeScroll();
+        }
+        // shorter than half the buttons' width
+        assertEquals(0, slider.getScrollX());
+    }
+
     private long time = 1000;
 
     /** A book on the shelf; each is read more lately than the one before. */
@@ -216,6 +238,7 @@ public class ShelfRowsTest extends AppTestBase {
         assertEquals(0, count(FolderUris.uri, null));
         assertEquals(0, count(BookTable.uri, "book_path = ?", c));
         assertEquals(2, activity.items.size());
+        assertEquals(2, rows(list).getChildCount());
     }
 
     /** Long-presses row from, then moves the finger by dy and lifts it. */
@@ -294,8 +317,38 @@ public class ShelfRowsTest extends AppTestBase {
         assertEquals("Poems", ((BookGroup) activity.items.get(0)).getName());
         assertEquals("Poems", text(row(0), R.id.d_));
 
+        drag(1, -rowStep() - rowStep() * 3 / 4);
+        assertEquals("Tales", text(row(0), R.id.d_));
+
         launch();
+        assertEquals("Tales", text(row(0), R.id.d_));
+        assertEquals("Poems", text(row(1), R.id.d_));
+    }
+
+    @Test
+    public void groupsSwapWhenEveryBookIsInACollapsedGroup() throws Exception {
+        book("a", "book_place3", "" + group("Tales", 2));
+        book("b", "book_place3", "" + group("Poems", 1));
+        launch();
+        drag(0, rowStep() + rowStep() * 3 / 4);
         assertEquals("Poems", text(row(0), R.id.d_));
+    }
+
+    @Test
+    public void aGroupMadeByADragSwapsWithAnotherAndKeepsTheOrder() throws Exception {
+        group("Tales", 1);
+        book("a");
+        book("b");
+        book("c");
+        launch();
+        drag(1, rowStep() + 10);
+        enterName("Pair");
         assertEquals("Tales", text(row(1), R.id.d_));
+        drag(0, rowStep() + rowStep() * 3 / 4);
+        assertEquals("Tales", text(row(0), R.id.d_));
+
+        launch();
+        assertEquals("Tales", text(row(0), R.id.d_));
+        assertEquals("Pair", text(row(1), R.id.d_));
     }
 }

@@ -63,6 +63,8 @@ public class FolderDao {
         ContentValues contentValues2 = new ContentValues();
         contentValues2.put("folder_sequence", bookGroup2.getSequence());
         contentResolver.update(TxtReaderContentProvider.FolderUris.uri, contentValues2, "_id = ?", new String[]{bookGroup.getId() + ""});
+        bookGroup2.setSequence(bookGroup.getSequence());
+        bookGroup.setSequence(contentValues2.getAsInteger("folder_sequence"));
     }
 
     public static boolean renameFolder(int aFolderId, String aNewFolderName, ContentResolver contentResolver) {

@@ -50,7 +50,11 @@ public class SlidingButtonView extends HorizontalScrollView {
     public boolean onTouchEvent(MotionEvent ev) {
         int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            super.onTouchEvent(ev);
+            // ends the drag as a cancel, which starts no fling to move the row after the snap
+            MotionEvent cancel = MotionEvent.obtain(ev);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.onTouchEvent(cancel);
+            cancel.recycle();
             if (getScrollX() >= menuWidth() / 2) {
                 openMenu();
             } else {

@@ -134,6 +134,60 @@ public class ReaderTest extends AppTestBase {
         }
     }
 
+    /** A book with a byte order mark whose paragraphs are these. */
+    private String bookWithMark(String name, String charset, String... paragraphs) throws Exception {
+        File file = new File(storage, name + ".txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(("\uFEFF" + String.join("\n", paragraphs) + "\n").getBytes(charset));
+        }
+        return file.getPath();
+    }
+
+    private void jump(int button) {
+        reader.findViewById(R.id.read_text).performClick();
+        popupView(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void jumpsAtTheEndStayOnTheLastParagraph() throws Exception {
+        String path = book("end", "UTF-8", 150);
+        open(path);
+        reader.reader.seekToProgress(98.7);
+        for (int i = 0; i < 2; i++) {
+            jump(R.id.e_);
+            assertTrue(page().startsWith("\u3000\u3000第149段 paragraph text\r\n"));
+            assertEquals(String.format("%.2f%%", offset("UTF-8", 149) * 100.0 / new File(path).length()), footerPercent().getText().toString());
+        }
+        reader.finish();
+        assertEquals(1, count(BookTable.uri, "book_buf_begin = ?", "" + offset("UTF-8", 149)));
+    }
+
+    @Test
+    public void jumpsInUtf16ChineseBooksLandOnParagraphStarts() throws Exception {
+        String[] paragraphs = new String[1000];
+        for (int i = 0; i < paragraphs.length; i++) paragraphs[i] = "第" + i + "段回到中文内容";
+        for (String charset : new String[]{"UTF-16LE", "UTF-16BE"}) {
+            open(bookWithMark("wide" + charset, charset, paragraphs));
+            jump(R.id.e_);
+            assertTrue(charset + page().substring(0, 20), page().matches("(?s)\u3000\u3000第1[1-3]段回到中文内容\r\n.*"));
+            assertEquals(1.0, Double.parseDouble(footerPercent().getText().toString().replace("%", "")), 0.2);
+            jump(R.id.e9);
+            assertTrue(charset, page().startsWith("\u3000\u3000第0段") || page().startsWith("\u3000\u3000第1段"));
+        }
+    }
+
+    @Test
+    public void theFirstChapterAfterAByteOrderMarkIsFound() throws Exception {
+        String path = bookWithMark("marked", "UTF-8", "第1章 开始", "正文", "第2章 继续", "正文");
+        open(path);
+        waitFor(() -> count(BookTable.uri, "book_chapters LIKE ?", "第1章 开始%%%%%%0~~~~~~第2章 继续%") == 1);
+        controller.pause().stop().destroy();
+        open(path);
+        reader.finish();
+        assertEquals(1, count(BookTable.uri, "current_chapter_title = ?", "第1章 开始"));
+    }
+
     @Test
     public void leavingStoresThePositionAndTheShelfMovesTheBook() throws Exception {
         grantStorage();
@@ -288,7 +342,7 @@ public class ReaderTest extends AppTestBase {
     public void popupSettingControlsReachTheReadersSetters() throws Exception {
         open(book("settings", "UTF-8", 100));
         TextView text = (TextView) reader.findViewById(R.id.read_text);
-        int[] controls = {R.id.dz, R.id.ea, R.id.ds, R.id.dw, R.id.e5};
+        int[] controls = {R.id.dz, R.id.ea, R.id.ds, R.id.e5, R.id.dw};
         for (int control : controls) {
             popupView(control).performClick();
             reader.onProgressChanged(reader.popup.seekBar, 50, true);

@@ -18,18 +18,20 @@ public class BookSerializer {
     public static long readOffset = -1;
 
     private static final Pattern CHAPTER = Pattern.compile(
-            "^[ \\t\\u3000]*((第[0-9零一二三四五六七八九十百千万两]+[章节回卷集部篇]|Chapter\\s+\\d+|CHAPTER\\s+\\d+)[^\\r\\n]{0,30})$",
+            "^[\\uFEFF \\t\\u3000]*((第[0-9零一二三四五六七八九十百千万两]+[章节回卷集部篇]|Chapter\\s+\\d+|CHAPTER\\s+\\d+)[^\\r\\n]{0,30})$",
             Pattern.MULTILINE);
 
     /**
-     * The bytes just before position: from position + readOffset (not before the file's start)
-     * up to position; none at or past the end of the file.
+     * The bytes just before position: from position + readOffset (not before the file's start),
+     * moved back onto a whole UTF-16 code unit, up to position; none at or past the end of the
+     * file. A position inside a code unit thus ends in half a unit, which is no line break.
      */
     public static byte[] readBytes(String charset, long length, ByteBuffer buffer, long position) {
         if (position >= length || position <= 0) {
             return new byte[0];
         }
         long start = Math.max(0, position + readOffset);
+        start -= start % (charset.startsWith("UTF-16") ? 2 : 1);
         byte[] bytes = new byte[(int) (position - start)];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = buffer.get((int) (start + i));

@@ -157,14 +157,21 @@ public abstract class BaseReader {
     }
 
     /**
-     * Loads the page at this percent of the file, moved on to the next paragraph start.
+     * Loads the page at this percent of the file, moved on to the next paragraph start; at or past
+     * the start of the last paragraph, that paragraph's page.
      */
     public void seekToProgress(double progress) {
         long position = (long) (book.getLength() * progress / 100);
         position -= position % unit;
+        // the last paragraph starts after the last line break but one that ends the file
+        long last = book.getLength() - 2 * unit;
+        while (last >= 0 && !isLineBreakAt(last)) {
+            last -= unit;
+        }
+        long lastStart = Math.max(0, last + unit);
         BookSerializer.readOffset = -1;
-        needsAlign = position > 0;
-        seekTo(position);
+        needsAlign = position > 0 && position < lastStart;
+        seekTo(Math.min(position, lastStart));
     }
 
     public void setTextSizeScale(int progress) {

@@ -277,7 +277,7 @@ public class TextPageView extends BaseReader implements TopBottomScrollView.Scro
     @Override
     public void setMarginTop(int progress) {
         super.setMarginTop(progress);
-        updateHorizontalMargins();
+        updateBottomMargin();
     }
 
     @Override

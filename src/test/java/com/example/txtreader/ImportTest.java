@@ -38,11 +38,85 @@ public class ImportTest extends AppTestBase {
 
     /** A found file that is not on the shelf. */
     private String found(String folder, String name, int size) throws Exception {
-        File file = write(new File(storage, folder + "/" + name + ".txt"), "", size);
+        return found(storage, folder, name, size);
+    }
+
+    /** A found file on this storage root that is not on the shelf. */
+    private String found(File root, String folder, String name, int size) throws Exception {
+        File file = write(new File(root, folder + "/" + name + ".txt"), "", size);
         insert(BookTable2.uri, "book_name", name, "book_path", file.getPath(), "book_length", size,
                 "book_name_firstletter", name.substring(0, 1).toUpperCase(), "last_modify_time", "2026-01-02 03:04",
-                "parent_path", folder, "sd_root", storage.getPath(), "if_opened", 0);
+                "parent_path", folder, "sd_root", root.getPath(), "if_opened", 0);
         return file.getPath();
+    }
+
+    private FileSelectActivity fileSelect() {
+        FileSelectActivity select = Robolectric.buildActivity(FileSelectActivity.class).setup().get();
+        idle();
+        return select;
+    }
+
+    /** Adds the folder of the first row as a new group. */
+    private void addFirstFolder(ViewGroup rows) {
+        rows.getChildAt(0).findViewById(R.id.ez).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void aFolderOfExactlyFourHundredBooksIsAddedOnce() throws Exception {
+        for (int i = 0; i < 400; i++) found("big", "book" + i, 16);
+        ViewGroup rows = rows(fileSelect().findViewById(R.id.import_list));
+        addFirstFolder(rows);
+        assertEquals(app.getString(R.string.ce), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows.getChildCount());
+        assertEquals(400, count(BookTable.uri, null));
+    }
+
+    @Test
+    public void booksOfTheFolderShownAreSelectedAddedAndDeleted() throws Exception {
+        String a = found("books", "apple", 2048);
+        found("books", "banana", 2048);
+        String c = found("books", "cherry", 2048);
+        FileSelectActivity select = fileSelect();
+        ViewGroup rows = rows(select.findViewById(R.id.import_list));
+        rows.getChildAt(0).performClick();
+        idle();
+        rows.getChildAt(0).performLongClick();
+        idle();
+        assertEquals(View.VISIBLE, select.findViewById(R.id.import_actions).getVisibility());
+        select.findViewById(R.id.import_add).performClick();
+        idle();
+        assertEquals(1, count(BookTable.uri, "book_path = ?", a));
+        assertEquals(2, rows.getChildCount());
+
+        rows.getChildAt(0).performLongClick();
+        select.onBackPressed();
+        idle();
+        assertEquals(View.GONE, select.findViewById(R.id.import_actions).getVisibility());
+        assertEquals("banana", text(rows.getChildAt(0), R.id.bf));
+
+        rows.getChildAt(0).performLongClick();
+        select.findViewById(R.id.import_all).performClick();
+        select.findViewById(R.id.import_delete).performClick();
+        idle();
+        assertFalse(new File(c).exists());
+        assertEquals(View.VISIBLE, select.findViewById(R.id.import_empty).getVisibility());
+        select.onBackPressed();
+        idle();
+        assertEquals("0 books", text(rows.getChildAt(0), R.id.ex));
+        assertEquals(View.GONE, select.findViewById(R.id.import_empty).getVisibility());
+    }
+
+    @Test
+    public void sameNamedFoldersOfTwoStorageRootsStayApart() throws Exception {
+        found("novels", "dune", 2048);
+        found(new File(storage.getParentFile(), "card"), "novels", "emma", 2048);
+        ViewGroup rows = rows(fileSelect().findViewById(R.id.import_list));
+        assertEquals(2, rows.getChildCount());
+        assertEquals("1 books", text(rows.getChildAt(1), R.id.ex));
+        addFirstFolder(rows);
+        assertEquals(1, count(BookTable.uri, null));
     }
 
     @Test

@@ -59,23 +59,31 @@ public class ShelfRowsTest extends AppTestBase {
         return rows(list).getChildAt(i);
     }
 
-    @Test
-    public void openRowMenuKeepsTapFromOpeningTheBook() throws Exception {
+    /** Puts a book on the shelf and slides its row left over this share of its width, a move every 10 ms. */
+    private SlidingButtonView slideBookRow(int step, float share) throws Exception {
         insert(BookTable.uri, "book_name", "one", "book_path", write(new File(storage, "one.txt"), "", 2000).getPath());
         launch();
         SlidingButtonView slider = (SlidingButtonView) row(0);
         float y = slider.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         int right = slider.getWidth() - 10;
+        int left = right - (int) (slider.getWidth() * share);
         touch(MotionEvent.ACTION_DOWN, right, y, down);
-        for (int x = right - 20; x >= 10; x -= 20) {
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        for (int x = right - step; x >= left; x -= step) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             touch(MotionEvent.ACTION_MOVE, x, y, down);
         }
-        touch(MotionEvent.ACTION_UP, 10, y, down);
+        touch(MotionEvent.ACTION_UP, left, y, down);
+        return slider;
+    }
+
+    @Test
+    public void openRowMenuKeepsTapFromOpeningTheBook() throws Exception {
+        SlidingButtonView slider = slideBookRow(20, 0.9f);
         assertTrue(slider.isMenuOpen());
 
-        down = SystemClock.uptimeMillis();
+        float y = slider.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, 50, y, down);
         touch(MotionEvent.ACTION_UP, 50, y, down);
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
@@ -90,23 +98,12 @@ public class ShelfRowsTest extends AppTestBase {
 
     @Test
     public void aShortQuickSlideLeavesTheRowMenuClosed() throws Exception {
-        insert(BookTable.uri, "book_name", "one", "book_path", write(new File(storage, "one.txt"), "", 2000).getPath());
-        launch();
-        SlidingButtonView slider = (SlidingButtonView) row(0);
-        float y = slider.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        int right = slider.getWidth() - 10;
-        touch(MotionEvent.ACTION_DOWN, right, y, down);
-        for (int x = right - 30; x >= right - 90; x -= 30) {
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            touch(MotionEvent.ACTION_MOVE, x, y, down);
-        }
-        touch(MotionEvent.ACTION_UP, right - 90, y, down);
+        // shorter than half the buttons' width
+        SlidingButtonView slider = slideBookRow(30, 0.3f);
         for (int frame = 0; frame < 60; frame++) {
             Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             slider.computeScroll();
         }
-        // shorter than half the buttons' width
         assertEquals(0, slider.getScrollX());
     }
 

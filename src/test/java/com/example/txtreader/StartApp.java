@@ -47,7 +47,6 @@ public class StartApp {
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 50 && MainActivity.scanning; i++) Thread.sleep(100);
-        activity.onActivityResult(4, 0, new android.content.Intent());
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         View decor = activity.getWindow().getDecorView();
         int width = 1080, height = 2340;

@@ -311,7 +311,8 @@ public class BookDao {
         try {
             ContentProviderResult[] results = mContentResolver.applyBatch("com.example.txtreader", operations);
             mContentResolver.applyBatch("com.example.txtreader", operations2);
-            if (results.length != 0) {
+            // nothing is left after full batches of 400, each of which was applied
+            if (results.length != 0 || operations.isEmpty() && !listBooks.isEmpty()) {
                 saved = true;
             }
         } catch (RemoteException e) {

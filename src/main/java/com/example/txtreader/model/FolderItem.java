@@ -8,6 +8,8 @@ import java.util.List;
  */
 public class FolderItem {
     public String name;
+    /** The storage root that the folder is on. */
+    public String root;
     public List<Object> children = new ArrayList<>();
     public boolean inSelection;
 }

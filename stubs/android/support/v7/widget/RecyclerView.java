@@ -184,6 +184,13 @@ public class RecyclerView extends ScrollView {
         return null;
     }
 
+    /** Beside a bar, the list takes every vertical drag, as the support library's list does, also when its rows fit. */
+    @Override
+    public boolean canScrollVertically(int direction) {
+        AppBarLayout bar = appBar();
+        return super.canScrollVertically(direction) || bar != null && bar.getVisibility() == VISIBLE;
+    }
+
     /** The bar takes what it can of a scroll up; the list, which it moves, scrolls the rest. */
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {

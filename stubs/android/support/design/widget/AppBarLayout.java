@@ -39,7 +39,6 @@ public class AppBarLayout extends LinearLayout {
      * the part of dy that it took.
      */
     public int scrollWith(int dy) {
-        if (getVisibility() != VISIBLE) return 0;
         int offset = ((MarginLayoutParams) getLayoutParams()).topMargin;
         int taken = offset - Math.max(-getHeight(), Math.min(0, offset - dy));
         if (taken != 0) moveTo(offset - taken);

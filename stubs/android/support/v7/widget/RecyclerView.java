@@ -175,11 +175,12 @@ public class RecyclerView extends ScrollView {
         }
     }
 
-    /** The app bar beside the list, or null. */
+    /** The shown app bar beside the list, or null. */
     private AppBarLayout appBar() {
         ViewGroup parent = (ViewGroup) getParent();
         for (int k = 0; parent != null && k < parent.getChildCount(); k++) {
-            if (parent.getChildAt(k) instanceof AppBarLayout) return (AppBarLayout) parent.getChildAt(k);
+            View child = parent.getChildAt(k);
+            if (child instanceof AppBarLayout && child.getVisibility() == VISIBLE) return (AppBarLayout) child;
         }
         return null;
     }
@@ -187,8 +188,7 @@ public class RecyclerView extends ScrollView {
     /** Beside a bar, the list takes every vertical drag, as the support library's list does, also when its rows fit. */
     @Override
     public boolean canScrollVertically(int direction) {
-        AppBarLayout bar = appBar();
-        return super.canScrollVertically(direction) || bar != null && bar.getVisibility() == VISIBLE;
+        return super.canScrollVertically(direction) || appBar() != null;
     }
 
     /** The bar takes what it can of a scroll up; the list, which it moves, scrolls the rest. */
@@ -221,7 +221,7 @@ public class RecyclerView extends ScrollView {
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
         AppBarLayout bar = appBar();
-        if (bar == null || consumed || bar.getVisibility() != VISIBLE) return super.dispatchNestedFling(velocityX, velocityY, consumed);
+        if (bar == null || consumed) return super.dispatchNestedFling(velocityX, velocityY, consumed);
         bar.a(velocityY < 0, true);
         return true;
     }

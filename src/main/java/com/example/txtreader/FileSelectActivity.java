@@ -64,9 +64,7 @@ public class FileSelectActivity extends ImportListActivity implements BookListAd
         // the selection holds positions of the folder shown
         leaveSelection();
         parents.push(adapter.getItems());
-        adapter.setItems(((FolderItem) object).children);
-        adapter.notifyDataSetChanged();
-        showEmpty();
+        show(((FolderItem) object).children);
     }
 
     @Override
@@ -74,9 +72,13 @@ public class FileSelectActivity extends ImportListActivity implements BookListAd
         if (parents.isEmpty() || adapter.getSelectionMode() != 0) {
             super.onBackPressed();
         } else {
-            adapter.setItems(parents.pop());
-            adapter.notifyDataSetChanged();
-            showEmpty();
+            show(parents.pop());
         }
+    }
+
+    private void show(List<Object> items) {
+        adapter.setItems(items);
+        adapter.notifyDataSetChanged();
+        showEmpty();
     }
 }

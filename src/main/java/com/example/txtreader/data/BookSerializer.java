@@ -31,12 +31,19 @@ public class BookSerializer {
             return new byte[0];
         }
         long start = Math.max(0, position + readOffset);
-        start -= start % (charset.startsWith("UTF-16") ? 2 : 1);
+        start -= start % codeUnit(charset);
         byte[] bytes = new byte[(int) (position - start)];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = buffer.get((int) (start + i));
         }
         return bytes;
+    }
+
+    /**
+     * The bytes of one code unit of the charset: 2 for UTF-16, else 1.
+     */
+    public static int codeUnit(String charset) {
+        return charset.startsWith("UTF-16") ? 2 : 1;
     }
 
     /**

@@ -49,7 +49,7 @@ public abstract class BaseReader {
     protected boolean hideFooter;
     protected String footerSuffix;
     protected boolean boldText;
-    //bytes of one character unit: 2 for UTF-16, else 1
+    //bytes of one character unit
     private final int unit;
 
     public BaseReader(Activity activity, TxtInfo book) {
@@ -60,7 +60,7 @@ public abstract class BaseReader {
         if (book.getCharset() == null) {
             book.setCharset(FileNameUtil.readBookInfo(file)[1]);
         }
-        unit = book.getCharset().startsWith("UTF-16") ? 2 : 1;
+        unit = BookSerializer.codeUnit(book.getCharset());
         try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             fileBuffer = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, raf.length());
         } catch (IOException e) {

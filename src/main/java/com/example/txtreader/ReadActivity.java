@@ -27,6 +27,7 @@ import com.example.txtreader.ui.ReaderStylePopup;
 import com.example.txtreader.ui.TopBottomScrollView;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.Calendar;
 
 /**
@@ -233,7 +234,8 @@ public class ReadActivity extends BoboboAy implements View.OnClickListener, View
      */
     private void saveProgress() {
         book.bufBegin = reader.getPosition();
-        book.setProgress(reader.getProgress());
+        // rounded as the footer shows it, for the shelf row's "Read: …%"
+        book.setProgress(new BigDecimal(reader.getProgress()).setScale(2, BigDecimal.ROUND_HALF_DOWN).doubleValue());
         String chapter = null;
         String chapters = stored.getChapters();
         for (String entry : chapters == null ? new String[0] : chapters.split("~~~~~~")) {

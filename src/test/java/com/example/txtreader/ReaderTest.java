@@ -212,6 +212,7 @@ public class ReaderTest extends AppTestBase {
             idle();
             if (i == 0) {
                 assertEquals(second, ((TxtInfo) shelf.items.get(0)).getPath());
+                assertTrue(text(rows(shelf.findViewById(R.id.ej)).getChildAt(0), R.id.da).matches("Read: \\d+\\.\\d\\d?%"));
             }
         }
         android.database.Cursor cursor = resolver.query(BookTable.uri, new String[]{"book_progress", "book_buf_begin", "current_chapter_title", "last_read_time"},

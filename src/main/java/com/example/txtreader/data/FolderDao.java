@@ -63,9 +63,10 @@ public class FolderDao {
         ContentValues contentValues2 = new ContentValues();
         contentValues2.put("folder_sequence", bookGroup2.getSequence());
         contentResolver.update(TxtReaderContentProvider.FolderUris.uri, contentValues2, "_id = ?", new String[]{bookGroup.getId() + ""});
-        // the groups carry the sequences just stored, so a later swap writes them again
-        bookGroup2.setSequence(bookGroup.getSequence());
-        bookGroup.setSequence(contentValues2.getAsInteger("folder_sequence"));
+        // the groups carry the sequences just stored, so a later swap starts from them
+        int sequence = bookGroup.getSequence();
+        bookGroup.setSequence(bookGroup2.getSequence());
+        bookGroup2.setSequence(sequence);
     }
 
     public static boolean renameFolder(int aFolderId, String aNewFolderName, ContentResolver contentResolver) {

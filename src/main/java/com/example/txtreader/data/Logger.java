@@ -5,7 +5,7 @@ import android.util.Log;
 public class Logger {
 
     public static void d(String tag, String message) {
-        Log.d(tag, String.valueOf(message));
+        debug(tag, message);
     }
 
     public static void debug(String tag, String message) {

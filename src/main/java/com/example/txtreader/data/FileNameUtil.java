@@ -49,10 +49,7 @@ public class FileNameUtil {
         byte[] head = new byte[4096];
         int read = 0;
         try (InputStream in = new FileInputStream(file)) {
-            int n;
-            while (read < head.length && (n = in.read(head, read, head.length - read)) > 0) {
-                read += n;
-            }
+            read = fill(in, head);
         } catch (IOException e) {
             Logger.warn("FileNameUtil", e.getMessage());
         }
@@ -92,16 +89,24 @@ public class FileNameUtil {
     public static byte[] readBytes(File file) {
         try (InputStream in = new FileInputStream(file)) {
             byte[] data = new byte[(int) file.length()];
-            int read = 0;
-            int n;
-            while (read < data.length && (n = in.read(data, read, data.length - read)) > 0) {
-                read += n;
-            }
+            fill(in, data);
             return data;
         } catch (IOException e) {
             Logger.warn("FileNameUtil", e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * Reads into the whole buffer, or up to the end of the stream; gives the count read.
+     */
+    private static int fill(InputStream in, byte[] buffer) throws IOException {
+        int read = 0;
+        int n;
+        while (read < buffer.length && (n = in.read(buffer, read, buffer.length - read)) > 0) {
+            read += n;
+        }
+        return read;
     }
 
     public static boolean writeBytes(byte[] data, String dir, String name) {

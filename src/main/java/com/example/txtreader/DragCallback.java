@@ -77,6 +77,7 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
       swipedHolder.a.setAlpha (1f);
       Object firstObj = activity.items.get(viewHolder.d());
       Object secondObj = activity.items.get(swipedHolder.d());
+      swipedHolder = null;
       if (firstObj instanceof TxtInfo && ClipboardUtil.isEmpty(((TxtInfo) firstObj).getBookFolderId()))
       {
         if (secondObj instanceof TxtInfo && ClipboardUtil.isEmpty(((TxtInfo) secondObj).getBookFolderId()))
@@ -234,6 +235,7 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
                   Toast.LENGTH_SHORT).show();
             }else
             {
+              item.setBookFolderId (null);
               Toast.makeText (activity.context,
                   R.string.c5,
                   Toast.LENGTH_SHORT).show();
@@ -325,7 +327,7 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
           @Override public void onClick (View v)
           {
             dialog.dismiss();
-            // Cancel restores the marked item's alpha.
+            // The marked item got its alpha back on release, where swipedHolder was cleared.
             if (swipedHolder != null)
             {
               swipedHolder.a.setAlpha (1f);

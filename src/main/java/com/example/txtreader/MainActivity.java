@@ -661,6 +661,7 @@ public class MainActivity
         }
       });
       finish();
+      return;
     }
 
     pendingOperations = new ArrayList<>();
@@ -1424,8 +1425,8 @@ public class MainActivity
   protected void onResume ()
   {
     super.onResume();
-    // Set outside this screen. The list is reloaded on a worker thread and the adapter is
-    // refreshed on the UI thread.
+    // Set outside this screen. The list is reloaded and the adapter refreshed on the UI thread,
+    // which the adapter reads the list on.
     boolean needRefresh = prefs.getBoolean ("open_book_outside", false);
     if (needRefresh)
     {
@@ -1434,12 +1435,12 @@ public class MainActivity
       {
         public void run()
         {
-          loadBooks();
           initEmptyState();
           runOnUiThread (new Runnable()
           {
             public void run()
             {
+              loadBooks();
               adapter.e();
             }
           });
@@ -1490,7 +1491,9 @@ public class MainActivity
       {
         public void run()
         {
+          scanning = true;
           scanBooks();
+          scanning = false;
         }
       }).start();
     }else if (requestCode == storagePermissionCode && grantResults.length > 0
@@ -1504,7 +1507,9 @@ public class MainActivity
       {
         public void run()
         {
+          scanning = true;
           scanBooks();
+          scanning = false;
           runOnUiThread (new Runnable()
           {
             public void run()
@@ -1952,7 +1957,7 @@ public class MainActivity
           if (group.isExpanded())
           {
             items.removeAll (txtInfos);
-            adapter.c(grouPosition, grouPosition + txtInfos.size());
+            adapter.c(grouPosition, txtInfos.size());
           }
         }else //加入非分组列表
         {

@@ -33,6 +33,7 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         storage = Environment.getExternalStorageDirectory();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity.scanning = false;
         MainActivity.importing = false;
     }

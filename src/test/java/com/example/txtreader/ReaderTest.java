@@ -340,6 +340,38 @@ public class ReaderTest extends AppTestBase {
     }
 
     @Test
+    public void aSpacingChangeKeepsTheTextWholeAboveAndBelow() throws Exception {
+        String path = book("spacing", "UTF-8", 200);
+        insert(BookTable.uri, "book_name", "spacing", "book_path", path, "book_place1", "UTF-8", "book_buf_begin", "" + offset("UTF-8", 10));
+        open(path);
+        scroll().scrollTo(0, scroll().getChildAt(0).getHeight() / 3);
+        popupView(R.id.ds).performClick();
+        reader.onProgressChanged(reader.popup.seekBar, 25, true);
+        assertTrue(!page().contains("第10段"));
+        for (int i = 0; i < 12; i++) {
+            scroll().scrollTo(0, 100);
+            scroll().scrollTo(0, 0);
+            idle();
+        }
+        reader.onProgressChanged(reader.popup.seekBar, 25, true);
+        StringBuilder whole = new StringBuilder();
+        for (int i = 0; i < 110; i++) whole.append("\u3000\u3000").append(line(i).trim()).append("\r\n\r\n");
+        assertEquals(whole.toString(), page());
+    }
+
+    @Test
+    public void leavingAtAnEndOfShortParagraphsStoresThePosition() throws Exception {
+        File file = new File(book("short", "UTF-8", 20));
+        try (FileOutputStream out = new FileOutputStream(file, true)) {
+            for (int i = 0; i < 80; i++) out.write("ab\n".getBytes("UTF-8"));
+        }
+        open(file.getPath());
+        scroll().scrollTo(0, scroll().getChildAt(0).getHeight());
+        reader.finish();
+        assertEquals(1, count(BookTable.uri, "book_path = ?", file.getPath()));
+    }
+
+    @Test
     public void popupSettingControlsReachTheReadersSetters() throws Exception {
         open(book("settings", "UTF-8", 100));
         TextView text = (TextView) reader.findViewById(R.id.read_text);

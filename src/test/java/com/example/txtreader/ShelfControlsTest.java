@@ -301,6 +301,9 @@ public class ShelfControlsTest extends AppTestBase {
         insert(BookTable.uri, "book_name", "outside", "book_path", write(new File(storage, "outside.txt"), "", 2000).getPath());
         app.getSharedPreferences("main_top_pref", 0).edit().putBoolean("open_book_outside", true).commit();
         controller.pause().resume();
+        // the list changes on the UI thread only, which reads it
+        Thread.sleep(300);
+        assertEquals(0, activity.items.size());
         waitFor(() -> rows(activity.findViewById(R.id.ej)).getChildCount() == 1);
         assertEquals("outside", ((com.example.txtreader.model.TxtInfo) activity.items.get(0)).getTitle());
     }
@@ -318,7 +321,7 @@ public class ShelfControlsTest extends AppTestBase {
         settings.edit().putBoolean("auto_day_night_switch", true).putInt("time_mode", 2).putInt("last_time_mode_change_date", today).commit();
         assertTrue(DayNightMode.isNightTime(app));
 
-        boolean summer = now.get(Calendar.MONTH) > Calendar.MAY;
+        boolean summer = now.get(Calendar.MONTH) > Calendar.MAY && now.get(Calendar.MONTH) < Calendar.OCTOBER;
         int hour = now.get(Calendar.HOUR_OF_DAY);
         boolean byClock = hour >= (summer ? 19 : 18) || hour <= (summer ? 5 : 7);
         settings.edit().putInt("time_mode", 0).commit();

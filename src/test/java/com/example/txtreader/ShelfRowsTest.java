@@ -279,6 +279,12 @@ public class ShelfRowsTest extends AppTestBase {
         String a = book("a");
         launch();
         drag(1, -rowStep() - 20);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        ((AlertDialog) asked).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // a drag let go where it began asks nothing
+        drag(1, 0);
+        assertEquals(asked, ShadowDialog.getLatestDialog());
+        drag(1, -rowStep() - 20);
         assertEquals(activity.getString(R.string.a6), Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         confirm();
         assertEquals("" + g, place(a));

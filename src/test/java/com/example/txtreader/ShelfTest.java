@@ -55,6 +55,7 @@ public class ShelfTest extends AppTestBase {
         assertEquals("Read: 20.0%\nWords: 1.50w", text(rows.getChildAt(2), R.id.da));
         assertEquals("done", text(rows.getChildAt(3), R.id.d_));
         assertEquals("Read: 100.0%", text(rows.getChildAt(3), R.id.da));
+        assertEquals(android.graphics.Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
     }
 
     @Test
@@ -82,6 +83,17 @@ public class ShelfTest extends AppTestBase {
         assertEquals(0, cursor.getInt(5));
         cursor.close();
         assertEquals(1, count(BookTable2.uri, "book_name = ?", "readme三国"));
+    }
+
+    @Test
+    public void unreadableStorageIsNotScanned() throws Exception {
+        grantStorage();
+        write(new File(storage, "novel.txt"), "", 2048);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+        MainActivity activity = launch();
+        waitFor(() -> activity.isFinishing() && !MainActivity.scanning);
+        assertEquals(activity.getString(R.string.de), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count(BookTable2.uri, null));
     }
 
     @Test

@@ -300,8 +300,10 @@ public class BookDao {
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    return false;
                 } catch (OperationApplicationException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 operations.clear();
                 operations2.clear();

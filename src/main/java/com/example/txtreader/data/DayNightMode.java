@@ -16,7 +16,7 @@ public class DayNightMode {
 
         int currentMonth = calendar.get(Calendar.MONTH);
         int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
-        boolean isSummer = currentMonth > Calendar.MAY && currentMonth < 12;
+        boolean isSummer = currentMonth > Calendar.MAY && currentMonth < Calendar.OCTOBER;
         int sunRise = isSummer ? 5 : 7;
         int sunSet = isSummer ? 19 : 18;
         //是否开启了自动日夜晚切换

@@ -82,7 +82,7 @@ public class TextPageView extends BaseReader implements TopBottomScrollView.Scro
         // read. Returns null once the start of the file is reached.
         s = readPreviousParagraph();
         pageOffsets.add(0, book.bufBegin);
-        pageTexts.add(0, s);
+        pageTexts.add(0, ClipboardUtil.formatParagraph(s));
         return s;
     }
 
@@ -308,6 +308,8 @@ public class TextPageView extends BaseReader implements TopBottomScrollView.Scro
         for (int i = 0; i < screenIndex; i++) {
             pageTexts.remove(0);
             pageOffsets.remove(0);
+            // The window start follows the first paragraph still kept.
+            book.bufBegin = pageOffsets.get(0);
         }
         textView.setText(joinPages());
     }
@@ -560,8 +562,9 @@ public class TextPageView extends BaseReader implements TopBottomScrollView.Scro
                 int offsetForHorizontal = layout.getOffsetForHorizontal(layout.getLineForVertical(this.scrollView.getScrollY()), this.scrollView.getScrollX());
                 String findLine = "";
                 int i = 1;
-                // widen the sampled window until a paragraph fragment long enough to match is found
-                while (TextUtils.isEmpty(findLine) && offsetForHorizontal < this.textView.getText().length() - 10) {
+                // widen the sampled window until a paragraph fragment long enough to match is found,
+                // or until it would pass the end of the text
+                while (TextUtils.isEmpty(findLine) && (i * 10) + offsetForHorizontal < this.textView.getText().length()) {
                     int i2 = i + 1;
                     for (String str2 : this.textView.getText().subSequence(offsetForHorizontal, (i * 10) + offsetForHorizontal).toString().replace("\r\n", "").split(indent)) {
                         if (!TextUtils.isEmpty(str2) && str2.length() > 4) {

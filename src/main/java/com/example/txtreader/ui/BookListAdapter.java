@@ -592,8 +592,10 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
             UiHelper.showToast(context, R.string.bu, Toast.LENGTH_LONG);
         } catch (RemoteException e) {
             e.printStackTrace();
+            UiHelper.showToast(context, R.string.br, Toast.LENGTH_LONG);
         } catch (OperationApplicationException e) {
             e.printStackTrace();
+            UiHelper.showToast(context, R.string.br, Toast.LENGTH_LONG);
         }
         selectedPositions.clear();
     }
@@ -618,7 +620,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
     public void onClick(View v) {
         // The tag is the position written at bind time.
         Integer position = (Integer) v.getTag();
-        if (position - 1 <= getItemCount()) {
+        if (position < getItemCount()) {
             if (items.get(position) instanceof TxtInfo) {
                 final TxtInfo info = (TxtInfo) items.get(position);
                 if (v.getId() == R.id.ez) {//添加进书库

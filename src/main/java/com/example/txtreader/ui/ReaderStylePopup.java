@@ -306,7 +306,7 @@ public class ReaderStylePopup extends PopupWindow {
 
         if (f.isDirectory()) {
             File files[] = f.listFiles();
-            if (files.length > 0) {
+            if (files != null && files.length > 0) {
                 if (files.length < 7) itemContainer.setGravity(Gravity.CENTER);
                 // The first entry has no tag. It stands apart from font entries, which carry a
                 // file path.

@@ -55,6 +55,7 @@ public class StatusBarUtils {
                 setLightStatusBarForColor(activity, statusColor);
             }
 
+            activity.getWindow().setStatusBarColor(statusColor);
             activity.getWindow().setNavigationBarColor(statusColor);
         } else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
             ViewGroup mContentView = (ViewGroup) activity.findViewById(Window.ID_ANDROID_CONTENT);
@@ -67,7 +68,7 @@ public class StatusBarUtils {
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight(activity));
                 statusBarView.setBackgroundColor(color);
-                mContentView.addView(statusBarView, params);
+                mContentView.addView(statusBarView, 0, params);
             }
         }
     }

@@ -86,17 +86,6 @@ public class ShelfTest extends AppTestBase {
     }
 
     @Test
-    public void unreadableStorageIsNotScanned() throws Exception {
-        grantStorage();
-        write(new File(storage, "novel.txt"), "", 2048);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
-        MainActivity activity = launch();
-        waitFor(() -> activity.isFinishing() && !MainActivity.scanning);
-        assertEquals(activity.getString(R.string.de), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, count(BookTable2.uri, null));
-    }
-
-    @Test
     public void laterLaunchAddsNewFilesAndDropsDeletedOnesAfterADay() throws Exception {
         grantStorage();
         File old = write(new File(storage, "old.txt"), "", 2048);

@@ -327,11 +327,6 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
           @Override public void onClick (View v)
           {
             dialog.dismiss();
-            // The marked item got its alpha back on release, where swipedHolder was cleared.
-            if (swipedHolder != null)
-            {
-              swipedHolder.a.setAlpha (1f);
-            }
           }
         });
   }

@@ -13,24 +13,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AppBarLayout extends LinearLayout {
-    private final List<b> listeners = new ArrayList<>();
+    private final List<OnOffsetChangedListener> listeners = new ArrayList<>();
 
     public AppBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
-    /** Adds an offset listener. */
-    public void a(b listener) {
+    public void addOnOffsetChangedListener(OnOffsetChangedListener listener) {
         listeners.add(listener);
     }
 
     public void setExpanded(boolean expanded) {
-        a(expanded, true);
+        setExpanded(expanded, true);
     }
 
-    /** Expands or collapses the bar. */
-    public void a(boolean expanded, boolean animate) {
+    public void setExpanded(boolean expanded, boolean animate) {
         moveTo(expanded ? 0 : -getHeight());
     }
 
@@ -51,12 +49,12 @@ public class AppBarLayout extends LinearLayout {
             ((MarginLayoutParams) params).topMargin = offset;
             setLayoutParams(params);
         }
-        for (b listener : new ArrayList<>(listeners)) {
-            listener.a(this, offset);
+        for (OnOffsetChangedListener listener : new ArrayList<>(listeners)) {
+            listener.onOffsetChanged(this, offset);
         }
     }
 
-    public interface b {
-        void a(AppBarLayout appBarLayout, int verticalOffset);
+    public interface OnOffsetChangedListener {
+        void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset);
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 public class NavigationView extends LinearLayout {
     private final Menu menu;
     private int headerCount = 0;
-    private a_2 listener;
+    private OnNavigationItemSelectedListener listener;
 
     public NavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,11 +36,11 @@ public class NavigationView extends LinearLayout {
     }
 
     /** Adds a header view above the items. */
-    public void a(View header) {
+    public void addHeaderView(View header) {
         addView(header, headerCount++);
     }
 
-    public void setNavigationItemSelectedListener(a_2 listener) {
+    public void setNavigationItemSelectedListener(OnNavigationItemSelectedListener listener) {
         this.listener = listener;
     }
 
@@ -59,14 +59,14 @@ public class NavigationView extends LinearLayout {
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) listener.a(item);
+                    if (listener != null) listener.onNavigationItemSelected(item);
                 }
             });
             addView(row);
         }
     }
 
-    public interface a_2 {
-        boolean a(MenuItem item);
+    public interface OnNavigationItemSelectedListener {
+        boolean onNavigationItemSelected(MenuItem item);
     }
 }

@@ -27,13 +27,11 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    /** Is the drawer open. */
-    public boolean j(View drawer) {
+    public boolean isDrawerOpen(View drawer) {
         return drawer.getVisibility() == VISIBLE;
     }
 
-    /** Opens the drawer. */
-    public void h(View drawer) {
+    public void openDrawer(View drawer) {
         drawer.setVisibility(VISIBLE);
         drawer.bringToFront();
         openDrawer = drawer;

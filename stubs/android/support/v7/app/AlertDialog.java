@@ -1,5 +1,5 @@
-// Stand-in for the Android support library's alert dialog (not to be had under these names):
-// it hands the work on to android.app.AlertDialog. Builder keeps every call the app chains.
+// Stand-in for the Android support library's alert dialog: it hands the work on to
+// android.app.AlertDialog. Builder keeps every call the app chains.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -22,40 +22,38 @@ public class AlertDialog extends android.app.AlertDialog {
         private final CharSequence[] texts = new CharSequence[3];
         private final DialogInterface.OnClickListener[] listeners = new DialogInterface.OnClickListener[3];
 
+        public Builder(Context context) {
+            this(context, 0);
+        }
+
         public Builder(Context context, int theme) {
             this.context = context;
             this.theme = theme;
         }
 
-        /** Title. */
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             title = context.getText(titleId);
             return this;
         }
 
-        /** Message. */
-        public Builder b(int messageId) {
+        public Builder setMessage(int messageId) {
             message = context.getText(messageId);
             return this;
         }
 
-        /** Positive button. */
-        public Builder a(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             return button(0, textId, listener);
         }
 
-        /** Negative button. */
-        public Builder b(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             return button(1, textId, listener);
         }
 
-        /** Neutral button. */
-        public Builder c(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
             return button(2, textId, listener);
         }
 
-        /** Content view. */
-        public Builder b(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
@@ -66,13 +64,8 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        AlertDialog newDialog(Context context, int theme) {
-            return new AlertDialog(context, theme);
-        }
-
-        /** Creates the dialog. */
-        public AlertDialog b() {
-            AlertDialog dialog = newDialog(context, theme);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context, theme);
             if (title != null) dialog.setTitle(title);
             if (message != null) dialog.setMessage(message);
             if (view != null) dialog.setView(view);
@@ -83,8 +76,8 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         /** Creates and shows the dialog. */
-        public AlertDialog c() {
-            AlertDialog dialog = b();
+        public AlertDialog show() {
+            AlertDialog dialog = create();
             dialog.show();
             return dialog;
         }

@@ -7,13 +7,11 @@ import android.support.v7.widget.Toolbar;
 
 public class AppCompatActivity extends Activity {
 
-    /** Sets the toolbar as the action bar. */
-    public void a(Toolbar toolbar) {
+    public void setSupportActionBar(Toolbar toolbar) {
         setActionBar(toolbar);
     }
 
-    /** The action bar. */
-    public ActionBar f() {
+    public ActionBar getSupportActionBar() {
         return new ActionBar(getActionBar());
     }
 
@@ -24,13 +22,11 @@ public class AppCompatActivity extends Activity {
             this.bar = bar;
         }
 
-        /** Home as up. */
-        public void a(boolean showHomeAsUp) {
+        public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
             bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
         }
 
-        /** Title. */
-        public void a(CharSequence title) {
+        public void setTitle(CharSequence title) {
             bar.setTitle(title);
         }
     }

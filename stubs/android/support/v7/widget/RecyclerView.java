@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -25,7 +26,7 @@ public class RecyclerView extends ScrollView {
     private final List<OnItemTouchListener> touchListeners = new ArrayList<>();
     private OnItemTouchListener activeListener;
     private Adapter adapter;
-    private r itemAnimator;
+    private DefaultItemAnimator itemAnimator;
     /** The holder being dragged; its moves finish when it is dropped. */
     private ViewHolder dragged;
     /** Notified inserts (count > 0) and removes (count < 0) at a position, waiting for a layout. */
@@ -42,11 +43,11 @@ public class RecyclerView extends ScrollView {
         column = new LinearLayout(context) {
             @Override
             public LinearLayout.LayoutParams generateLayoutParams(AttributeSet attrs) {
-                return new i(getContext(), attrs);
+                return new RecyclerView.LayoutParams(getContext(), attrs);
             }
         };
         column.setOrientation(LinearLayout.VERTICAL);
-        addView(column, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(column, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setAdapter(Adapter adapter) {
@@ -64,20 +65,18 @@ public class RecyclerView extends ScrollView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    public void setLayoutManager(u layoutManager) {
+    public void setLayoutManager(LinearLayoutManager layoutManager) {
     }
 
-    public void setItemAnimator(r animator) {
+    public void setItemAnimator(DefaultItemAnimator animator) {
         itemAnimator = animator;
     }
 
-    /** Adds an item touch listener. */
-    public void a(OnItemTouchListener listener) {
+    public void addOnItemTouchListener(OnItemTouchListener listener) {
         touchListeners.add(listener);
     }
 
-    /** Scrolls to the item at this position. */
-    public void a(final int position) {
+    public void scrollToPosition(final int position) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -120,7 +119,7 @@ public class RecyclerView extends ScrollView {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    itemAnimator.o((v) holder);
+                    itemAnimator.onMoveFinished(holder);
                 }
             });
         }
@@ -128,7 +127,7 @@ public class RecyclerView extends ScrollView {
 
     /** The dragged holder was dropped after moving. */
     public void moveFinished(ViewHolder holder) {
-        if (itemAnimator != null) itemAnimator.o((v) holder);
+        if (itemAnimator != null) itemAnimator.onMoveFinished(holder);
     }
 
     /** Keeps a notification for the next layout; a count of 0 only rebinds. */
@@ -222,7 +221,7 @@ public class RecyclerView extends ScrollView {
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
         AppBarLayout bar = appBar();
         if (bar == null || consumed) return super.dispatchNestedFling(velocityX, velocityY, consumed);
-        bar.a(velocityY < 0, true);
+        bar.setExpanded(velocityY < 0, true);
         return true;
     }
 
@@ -266,32 +265,15 @@ public class RecyclerView extends ScrollView {
             this.itemView = itemView;
         }
 
-        int getPosition() {
+        public int getPosition() {
             return recyclerView == null ? -1 : recyclerView.positionOf(this);
         }
-    }
 
-    /** The view holder under its other name. */
-    public static class v extends ViewHolder {
-        public final View a;
-
-        public v(View itemView) {
-            super(itemView);
-            a = itemView;
-        }
-
-        /** Layout position. */
-        public int d() {
+        public int getLayoutPosition() {
             return getPosition();
         }
 
-        /** Adapter position. */
-        public int e() {
-            return getPosition();
-        }
-
-        /** Position. */
-        public int f() {
+        public int getAdapterPosition() {
             return getPosition();
         }
     }
@@ -312,83 +294,35 @@ public class RecyclerView extends ScrollView {
         public void notifyDataSetChanged() {
             if (recyclerView != null) recyclerView.itemsChanged(0, 0);
         }
-    }
 
-    /** The adapter under its other name. */
-    public static abstract class a_2 extends Adapter {
-        /** Item count. */
-        public abstract int a();
-
-        /** View type. */
-        public int b(int position) {
-            return 0;
-        }
-
-        /** Creates a holder. */
-        public abstract v b(ViewGroup parent, int viewType);
-
-        /** Binds a holder. */
-        public abstract void a(v holder, int position);
-
-        @Override
-        public int getItemCount() {
-            return a();
-        }
-
-        @Override
-        public int getItemViewType(int position) {
-            return b(position);
-        }
-
-        @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return b(parent, viewType);
-        }
-
-        @Override
-        public void onBindViewHolder(ViewHolder holder, int position) {
-            a((v) holder, position);
-        }
-
-        /** Data set changed. */
-        public void e() {
-            notifyDataSetChanged();
-        }
-
-        /** Item moved. */
-        public void a(int from, int to) {
+        public void notifyItemMoved(int from, int to) {
             if (recyclerView != null) recyclerView.itemMoved(from, to);
         }
 
-        /** Item changed. */
-        public void c(int position) {
+        public void notifyItemChanged(int position) {
             notifyDataSetChanged();
         }
 
-        /** Item inserted. */
-        public void d(int position) {
-            b(position, 1);
+        public void notifyItemInserted(int position) {
+            notifyItemRangeInserted(position, 1);
         }
 
-        /** Item removed. */
-        public void e(int position) {
-            c(position, 1);
+        public void notifyItemRemoved(int position) {
+            notifyItemRangeRemoved(position, 1);
         }
 
-        /** Items inserted. */
-        public void b(int position, int count) {
+        public void notifyItemRangeInserted(int position, int count) {
             if (recyclerView != null) recyclerView.itemsChanged(position, count);
         }
 
-        /** Items removed. */
-        public void c(int position, int count) {
+        public void notifyItemRangeRemoved(int position, int count) {
             if (recyclerView != null) recyclerView.itemsChanged(position, -count);
         }
     }
 
     /** Layout params of an item view, with its margins. */
-    public static class i extends LinearLayout.LayoutParams {
-        public i(Context context, AttributeSet attrs) {
+    public static class LayoutParams extends LinearLayout.LayoutParams {
+        public LayoutParams(Context context, AttributeSet attrs) {
             super(context, attrs);
         }
     }

@@ -1,8 +1,9 @@
 package com.example.txtreader;
 
 import android.content.DialogInterface;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -25,9 +26,9 @@ import java.util.List;
  * pair decides the action: two ungrouped books make a new group, a book and a group ask to add,
  * and two groups ask to merge.
  */
-class DragCallback extends android.support.v7.widget.a.a_2.a_3
+class DragCallback extends ItemTouchHelper.Callback
 {
-  RecyclerView.v swipedHolder;
+  RecyclerView.ViewHolder swipedHolder;
   final MainActivity activity;
   int startPosition = -1;
   int targetPosition = -1;
@@ -42,24 +43,24 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
     this.activity = activity;
   }
 
-  @Override public boolean a ()
+  @Override public boolean isLongPressDragEnabled ()
   {
     return false;
   }
 
-  @Override public int a (RecyclerView recyclerView, RecyclerView.v
+  @Override public int getMovementFlags (RecyclerView recyclerView, RecyclerView.ViewHolder
       viewHolder)
   {
-    return b (3, 0); //允许上下拖拽
+    return makeMovementFlags (ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0); //允许上下拖拽
   }
 
   /**
    * The adapter is moved during the drag, but items only here, by one remove and one insert. The
    * casts hold because targetPosition is only set when both ends were groups.
    */
-  @Override public void c (RecyclerView recyclerView, RecyclerView.v viewHolder)
+  @Override public void clearView (RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
   {
-    super.c (recyclerView, viewHolder);
+    super.clearView (recyclerView, viewHolder);
     if (targetPosition != -1 && targetPosition != startPosition)
     {
       Object start = activity.items.get(startPosition);
@@ -74,9 +75,9 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
     dragDirection = -1;
     if (swipedHolder != null)
     {
-      swipedHolder.a.setAlpha (1f);
-      Object firstObj = activity.items.get(viewHolder.d());
-      Object secondObj = activity.items.get(swipedHolder.d());
+      swipedHolder.itemView.setAlpha (1f);
+      Object firstObj = activity.items.get(viewHolder.getLayoutPosition());
+      Object secondObj = activity.items.get(swipedHolder.getLayoutPosition());
       swipedHolder = null;
       if (firstObj instanceof TxtInfo && ClipboardUtil.isEmpty(((TxtInfo) firstObj).getBookFolderId()))
       {
@@ -100,8 +101,8 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
     }
   }
 
-  @Override public boolean b(RecyclerView recyclerView, RecyclerView.v
-      viewHolder1, RecyclerView.v viewHolder2)
+  @Override public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder
+      viewHolder1, RecyclerView.ViewHolder viewHolder2)
   {
     if (dragDirection == -1)
     {
@@ -128,24 +129,24 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
         }
       }
     }
-    int fromPosition = viewHolder1.f();//当初拖动的起始项
+    int fromPosition = viewHolder1.getPosition();//当初拖动的起始项
     if (startPosition == -1)
     {
       startPosition = fromPosition;
     }
-    int toPosition = viewHolder2.f();//拖动到了哪一项
+    int toPosition = viewHolder2.getPosition();//拖动到了哪一项
     boolean swap = false;
     if (swipedHolder != null)
     {
-      swipedHolder.a.setAlpha(1f);
+      swipedHolder.itemView.setAlpha(1f);
     }
     Log.e("DragMove", fromPosition + " " + toPosition);
     // Crossed past half of the target. With the target at y 400 and 200 high, moving down needs
     // the dragged item's top beyond 500.
-    if ((fromPosition < toPosition && viewHolder1.a.getY() >
-        viewHolder2.a.getY() + viewHolder2.a.getHeight()/2)
-        || ((fromPosition > toPosition && viewHolder1.a.getY() <
-        viewHolder2.a.getY() - viewHolder2.a.getHeight()/2)))
+    if ((fromPosition < toPosition && viewHolder1.itemView.getY() >
+        viewHolder2.itemView.getY() + viewHolder2.itemView.getHeight()/2)
+        || ((fromPosition > toPosition && viewHolder1.itemView.getY() <
+        viewHolder2.itemView.getY() - viewHolder2.itemView.getHeight()/2)))
     { //已越过目标项的一半，两个分组之间换位
       swipedHolder = null;
       if (
@@ -155,37 +156,37 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
       {
         swap = true;
       }
-    }else if (Math.abs(toPosition - fromPosition) == 1 && Math.abs(viewHolder2.a.getY() -
-        viewHolder1.a.getY()) <= ((RecyclerView.i)viewHolder1.a.getLayoutParams()).bottomMargin)
+    }else if (Math.abs(toPosition - fromPosition) == 1 && Math.abs(viewHolder2.itemView.getY() -
+        viewHolder1.itemView.getY()) <= ((RecyclerView.LayoutParams)viewHolder1.itemView.getLayoutParams()).bottomMargin)
     {
       // Neighbours within the bottom margin only touch, so nothing is marked.
       swipedHolder = null;
     }else
     { //拖到目标项上方，标记为合并目标
-      viewHolder2.a.setAlpha(0.5f);
+      viewHolder2.itemView.setAlpha(0.5f);
       swipedHolder = viewHolder2;
     }
     if (swap)
     {
-      this.activity.adapter.a(fromPosition, toPosition);
+      this.activity.adapter.notifyItemMoved(fromPosition, toPosition);
       targetPosition = toPosition;
     }
     return true;
   }
 
-  @Override public void a (RecyclerView.v viewHolder, int swipeDir)
+  @Override public void onSwiped (RecyclerView.ViewHolder viewHolder, int swipeDir)
   { // not support swipe
   }
 
   private void confirmMerge (final BookGroup item,
       final BookGroup relatedItem)
   {
-    new c.a_2(activity.context,
+    new AlertDialog.Builder(activity.context,
         activity.nightMode ?
             android.R.style.Theme_Holo_Dialog_NoActionBar :
             android.R.style.Theme_Holo_Light_Dialog_NoActionBar)
-        .b(R.string.a7)
-        .a(R.string.ee, new DialogInterface.OnClickListener()
+        .setMessage(R.string.a7)
+        .setPositiveButton(R.string.ee, new DialogInterface.OnClickListener()
         {
           public void onClick(DialogInterface dialog,
               int which)
@@ -199,20 +200,20 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
             // Cleared so the target's books are reloaded on its next expand.
             relatedItem.setBooks((List<TxtInfo>) null);
             activity.items.remove(item);
-            activity.adapter.e();
+            activity.adapter.notifyDataSetChanged();
           }
-        }).b(R.string.c9, null).b().show();
+        }).setNegativeButton(R.string.c9, null).create().show();
   }
 
   private void confirmAddToGroup (final TxtInfo item,
       final BookGroup relatedItem)
   {
-    new c.a_2(activity.context, activity
+    new AlertDialog.Builder(activity.context, activity
         .nightMode ?
         android.R.style.Theme_Holo_Dialog_NoActionBar :
         android.R.style.Theme_Holo_Light_Dialog_NoActionBar)
-        .b(R.string.a6)
-        .a(R.string.ee, new DialogInterface.OnClickListener()
+        .setMessage(R.string.a6)
+        .setPositiveButton(R.string.ee, new DialogInterface.OnClickListener()
         {
           public void onClick(DialogInterface dialog,
               int which)
@@ -229,7 +230,7 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
                 relatedItem.getBooks().add (item);
               }
               relatedItem.increaseCount();
-              activity.adapter.e();
+              activity.adapter.notifyDataSetChanged();
               Toast.makeText (activity.context,
                   R.string.c6,
                   Toast.LENGTH_SHORT).show();
@@ -241,7 +242,7 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
                   Toast.LENGTH_SHORT).show();
             }
           }
-        }).b(R.string.c9, null).b().show();
+        }).setNegativeButton(R.string.c9, null).create().show();
   }
 
   /**
@@ -257,10 +258,10 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
     final View dialogView = dLayoutInflater.inflate(
         R.layout.ap, null);
     final EditText input = (EditText) dialogView.findViewById (R.id.f0);
-    c.a_2 renameDialogBuilder = new c.a_2(
+    AlertDialog.Builder renameDialogBuilder = new AlertDialog.Builder(
         activity.context);
-    renameDialogBuilder.b (dialogView);
-    final c dialog = renameDialogBuilder.b();
+    renameDialogBuilder.setView (dialogView);
+    final AlertDialog dialog = renameDialogBuilder.create();
     dialog.show();
     View.OnClickListener listener = new View
         .OnClickListener()
@@ -302,7 +303,7 @@ class DragCallback extends android.support.v7.widget.a.a_2.a_3
             list.add (item2);
             newTag.setBooks(list);
             activity.items.add (0, newTag);
-            activity.adapter.e();
+            activity.adapter.notifyDataSetChanged();
             Toast.makeText(activity.context, R.string
                 .b2,
                 Toast.LENGTH_LONG).show();

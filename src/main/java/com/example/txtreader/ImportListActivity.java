@@ -1,7 +1,7 @@
 package com.example.txtreader;
 
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.u;
 import android.view.View;
 
 import com.example.txtreader.data.DayNightMode;
@@ -32,7 +32,7 @@ abstract class ImportListActivity extends BoboboAy implements View.OnClickListen
             findViewById(id).setOnClickListener(this);
         }
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.import_list);
-        recyclerView.setLayoutManager(new u(this));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new BookListAdapter(items, recyclerView, this, clickListener);
         adapter.setSelectionListener(new BookListAdapter.SelectionListener() {
             @Override

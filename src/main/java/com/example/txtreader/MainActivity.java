@@ -30,10 +30,12 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.r;
-import android.support.v7.widget.u;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -88,7 +90,7 @@ import java.util.regex.Pattern;
  */
 public class MainActivity
    extends BoboboAy
-   implements AppBarLayout.b, View.OnClickListener, View.OnFocusChangeListener, View.OnTouchListener,
+   implements AppBarLayout.OnOffsetChangedListener, View.OnClickListener, View.OnFocusChangeListener, View.OnTouchListener,
    ViewTreeObserver.OnGlobalLayoutListener {
 
   private Toolbar           toolbar;
@@ -144,18 +146,18 @@ public class MainActivity
   private float             lastX, lastY;
   ContentResolver           resolver;
   
-  private NavigationView.a_2 navListener = new NavigationView.a_2()
+  private NavigationView.OnNavigationItemSelectedListener navListener = new NavigationView.OnNavigationItemSelectedListener()
   {
-    @Override public boolean a (MenuItem item)
+    @Override public boolean onNavigationItemSelected (MenuItem item)
     {
       switch (item.getItemId())
       {
         case R.id.fr:
-          new android.support.v7.app.c.a_2 (context, nightMode? android.R.style.Theme_Holo_Dialog_NoActionBar:
+          new AlertDialog.Builder (context, nightMode? android.R.style.Theme_Holo_Dialog_NoActionBar:
               android.R.style.Theme_Holo_Light_Dialog_NoActionBar)
-              .b(R.string.a1)
-              .a(R.string.cl, null)
-              .b().show();
+              .setMessage(R.string.a1)
+              .setPositiveButton(R.string.cl, null)
+              .create().show();
           break;
         case R.id.fs:
           Logger.debug("MainActivity", "thumb clicked");
@@ -250,8 +252,8 @@ public class MainActivity
   private int               clickedPosition;
   BookAdapter               adapter;
   private boolean           skipPauseSave = true;
-  android.support.v7.widget.a.a_2 itemTouchHelper =
-      new android.support.v7.widget.a.a_2(new DragCallback(this));
+  ItemTouchHelper itemTouchHelper =
+      new ItemTouchHelper(new DragCallback(this));
   private ArrayList<ContentProviderOperation> pendingOperations;
 
 
@@ -377,9 +379,9 @@ public class MainActivity
 
   private void setupToolbar()
   {
-    a(toolbar);
-    f().a(true);
-    f().a("");
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setTitle("");
     setupRecycler();
     // Text saved by onPause, or null when nothing was stored.
     String mainTopText = prefs.getString("main_top_text", null);
@@ -407,7 +409,7 @@ public class MainActivity
     drawerLayout.getViewTreeObserver().addOnGlobalLayoutListener (this);
     cancelText.setOnClickListener (this);
     menuButton.setOnClickListener (this);
-    appBar.a(this);
+    appBar.addOnOffsetChangedListener(this);
     if (nightMode)
     {
       navigationView.getMenu().findItem (R.id.fw).setTitle (R.string.bd);
@@ -416,31 +418,31 @@ public class MainActivity
       navigationView.getMenu().findItem (R.id.fw).setTitle (R.string.d6);
     }
     navigationView.setNavigationItemSelectedListener (navListener);
-    itemTouchHelper.a(recyclerView);
+    itemTouchHelper.attachToRecyclerView(recyclerView);
     // A click opens the book only when its sliding menu is closed. clickedPosition is kept for the
     // request-2 result, which moves the returned book within items.
-    recyclerView.a (new ItemClickListener(recyclerView)
+    recyclerView.addOnItemTouchListener (new ItemClickListener(recyclerView)
     {
 
-      @Override public void onItemClick(RecyclerView.v vh)
+      @Override public void onItemClick(RecyclerView.ViewHolder vh)
       {
         //查看是否有显示删除按钮的状态，有则跳过其他处理
-        SlidingButtonView view = (SlidingButtonView) vh.a;
+        SlidingButtonView view = (SlidingButtonView) vh.itemView;
         if (!view.isMenuOpen())
         {
-          Object entity = items.get(vh.e());
+          Object entity = items.get(vh.getAdapterPosition());
           if (entity instanceof TxtInfo)
           {
             TxtInfo txtInfo = (TxtInfo) entity;
             openBook(txtInfo);
-            clickedPosition = vh.d();
+            clickedPosition = vh.getLayoutPosition();
           }
         }
       }
 
-      @Override public void onItemLongClick(RecyclerView.v vh)
+      @Override public void onItemLongClick(RecyclerView.ViewHolder vh)
       {
-        itemTouchHelper.a(vh);
+        itemTouchHelper.startDrag(vh);
       }
     });
 
@@ -480,7 +482,7 @@ public class MainActivity
     navigationView = (NavigationView) findViewById(R.id.cu);
     ViewGroup.LayoutParams pa = navigationView.getLayoutParams();
     pa.width = navWidth;
-    navigationView.a(navHeader);
+    navigationView.addHeaderView(navHeader);
     //输入框
     searchEdit = (EditText) findViewById(R.id.cq);
     cancelText = (TextView) findViewById(R.id.cr);
@@ -495,7 +497,7 @@ public class MainActivity
     boolean photoswitch = prefs.getBoolean("photoshow_switch", true);
     if (!photoswitch)
     {
-      appBar.a(false, false);
+      appBar.setExpanded(false, false);
       appBar.setVisibility(View.GONE);
     }
   }
@@ -506,15 +508,15 @@ public class MainActivity
     // BookAdapter.
     loadBooks();
     initEmptyState();
-    recyclerView.setItemAnimator (new r()
+    recyclerView.setItemAnimator (new DefaultItemAnimator()
     {
-      @Override public void o (RecyclerView.v holder)
+      @Override public void onMoveFinished (RecyclerView.ViewHolder holder)
       {
-        adapter.e();
-        super.o(holder);
+        adapter.notifyDataSetChanged();
+        super.onMoveFinished(holder);
       }
     });
-    recyclerView.setLayoutManager (new u(this));
+    recyclerView.setLayoutManager (new LinearLayoutManager(this));
     adapter = new BookAdapter();
     recyclerView.setAdapter (adapter);
   }
@@ -994,9 +996,9 @@ public class MainActivity
         cancelText.setVisibility(View.GONE);
         break;
       case R.id.cs:
-        if (!drawerLayout.j (navigationView))
+        if (!drawerLayout.isDrawerOpen (navigationView))
         {
-          drawerLayout.h (navigationView);
+          drawerLayout.openDrawer (navigationView);
         }
         break;
       case R.id.ct:
@@ -1016,11 +1018,11 @@ public class MainActivity
       // Top picture menu: pick an image (request 3), or drop the chosen path and reload the
       // default picture.
       case R.id.cp :
-        new android.support.v7.app.c.a_2 (this, nightMode? android.R.style.Theme_Holo_Dialog_NoActionBar:
+        new AlertDialog.Builder (this, nightMode? android.R.style.Theme_Holo_Dialog_NoActionBar:
             android.R.style.Theme_Holo_Light_Dialog_NoActionBar)
-            .a(R.string.as)
-            .b(android.R.string.no, null)
-            .a(R.string.at, new DialogInterface.OnClickListener()
+            .setTitle(R.string.as)
+            .setNegativeButton(android.R.string.no, null)
+            .setPositiveButton(R.string.at, new DialogInterface.OnClickListener()
             {
               public void onClick(DialogInterface dialog, int which)
               {
@@ -1036,7 +1038,7 @@ public class MainActivity
                 }
               }
             })
-            .c(R.string.e5, new DialogInterface.OnClickListener()
+            .setNeutralButton(R.string.e5, new DialogInterface.OnClickListener()
             {
               public void onClick(DialogInterface dialog, int which)
               {
@@ -1048,7 +1050,7 @@ public class MainActivity
                 }
                 loadTopPicture();
               }
-            }).c();
+            }).show();
         break;
       default:
         break;
@@ -1063,9 +1065,9 @@ public class MainActivity
   {
     LayoutInflater dLayoutInflater = LayoutInflater.from(this);
     View importLayout = dLayoutInflater.inflate(R.layout.b1, null);
-    android.support.v7.app.c.a_2 importDialogBuilder = new android.support.v7.app.c.a_2(this);
-    importDialogBuilder.b(importLayout);
-    final Dialog dialog = importDialogBuilder.b();
+    AlertDialog.Builder importDialogBuilder = new AlertDialog.Builder(this);
+    importDialogBuilder.setView(importLayout);
+    final Dialog dialog = importDialogBuilder.create();
     final RadioGroup group =
         (RadioGroup) importLayout.findViewById(R.id.fj);
     int preMode = prefs.getInt("import_mode", 0);
@@ -1168,7 +1170,7 @@ public class MainActivity
       if (update)
       {
         setupRecycler();
-        adapter.e();
+        adapter.notifyDataSetChanged();
       }
     }else if (requestcode == 2)
     {
@@ -1202,8 +1204,8 @@ public class MainActivity
                   items.remove(txtInfo);
                   int position2Add = items.indexOf(obj) + 1;
                   items.add (position2Add, txtInfo);
-                  adapter.a(clickedPosition, position2Add);
-                  adapter.c (position2Add);
+                  adapter.notifyItemMoved(clickedPosition, position2Add);
+                  adapter.notifyItemChanged (position2Add);
                   break;
                 }
               }
@@ -1235,21 +1237,21 @@ public class MainActivity
 
           if (position2Add == clickedPosition)
           {
-            adapter.c(position2Add);
+            adapter.notifyItemChanged(position2Add);
           }else
           {
-            adapter.e();
-            recyclerView.a(position2Add);
+            adapter.notifyDataSetChanged();
+            recyclerView.scrollToPosition(position2Add);
           }
 
         }else //已读完书籍放在底部
         {
           // Finished books (progress at least 100) move to the end of the list.
           items.remove(clickedPosition);
-          adapter.e (clickedPosition);
+          adapter.notifyItemRemoved (clickedPosition);
           items.add (txtInfo);
           int position2Add = items.size() - 1;
-          adapter.d (position2Add);
+          adapter.notifyItemInserted (position2Add);
         }
       }
     } else if (requestcode == 3 && intent != null) //获取顶图
@@ -1265,11 +1267,11 @@ public class MainActivity
     } else if (requestcode == 4 && intent != null)
     {//从文件选择返回后刷新列表
       setupRecycler();
-      adapter.e();
+      adapter.notifyDataSetChanged();
     }else if (requestcode == 5 && resultcode == RESULT_OK)
     {
       setupRecycler();
-      adapter.e();
+      adapter.notifyDataSetChanged();
       SharedPreferences settings = context.getSharedPreferences("reader_settings",
           Context.MODE_PRIVATE);
       boolean photoswitch = settings.getBoolean("photoshow_switch", true);
@@ -1279,7 +1281,7 @@ public class MainActivity
         appBar.setVisibility(View.VISIBLE);
       }else
       {//设置中关闭了图片开关
-        appBar.a(false, false);
+        appBar.setExpanded(false, false);
         appBar.setVisibility(View.GONE);
       }
     }
@@ -1287,7 +1289,7 @@ public class MainActivity
   }
 
   @Override
-  public void a(AppBarLayout appBarLayout, int verticalOffset)
+  public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
   {
     // verticalOffset is negative while collapsing. With a 600 px bar, the search field gives up
     // focus once the offset passes −300.
@@ -1406,16 +1408,16 @@ public class MainActivity
       boolean shownKnowEdit = prefs.getBoolean ("main_top_know_edit",false);
       if (!shownKnowEdit)
       {
-        new android.support.v7.app.c.a_2 (this, nightMode? android.R.style.Theme_Holo_Dialog_NoActionBar:
+        new AlertDialog.Builder (this, nightMode? android.R.style.Theme_Holo_Dialog_NoActionBar:
             android.R.style.Theme_Holo_Light_Dialog_NoActionBar)
-            .b(R.string.cv)
-            .a (R.string.cl, new DialogInterface.OnClickListener()
+            .setMessage(R.string.cv)
+            .setPositiveButton (R.string.cl, new DialogInterface.OnClickListener()
             {
               @Override public void onClick(DialogInterface dialog, int which)
               {
                 prefs.edit().putBoolean ("main_top_know_edit", true).apply();
               }
-            }).c();
+            }).show();
       }
     }
     super.onWindowFocusChanged(hasFocus);
@@ -1441,7 +1443,7 @@ public class MainActivity
             public void run()
             {
               loadBooks();
-              adapter.e();
+              adapter.notifyDataSetChanged();
             }
           });
         }
@@ -1526,21 +1528,21 @@ public class MainActivity
 
 
   /**
-   * View types from b() are 0 for a group, 1 for an ungrouped book and 2 for a book inside a
+   * View types from getItemViewType() are 0 for a group, 1 for an ungrouped book and 2 for a book inside a
    * group. Types 1 and 2 share one layout, and type 2 is indented by 10 dp.
    */
-  class BookAdapter extends RecyclerView.a_2
+  class BookAdapter extends RecyclerView.Adapter
   {
     private int edgeMargin = DisplayUtil.dipToPx(MyApplication
         .getAppContext(), 10.0F);
 
-    @Override public int a()
+    @Override public int getItemCount()
     {
       return items.size();
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
       return createHolder(parent, viewType);
     }
@@ -1558,7 +1560,7 @@ public class MainActivity
       }
     }
 
-    @Override public int b(int position)
+    @Override public int getItemViewType(int position)
     {
       Object obj = items.get (position);
       if (obj instanceof BookGroup)
@@ -1578,16 +1580,16 @@ public class MainActivity
     }
 
     @Override
-    public void a(RecyclerView.v hol, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-      bindHolder ((BookViewHolder) hol, position);
+      bindHolder ((BookViewHolder) holder, position);
     }
 
     public void bindHolder(final BookViewHolder holder, final int
         position)
     {
 
-      if (b(position) == 0)
+      if (getItemViewType(position) == 0)
       {//分组item
         final BookGroup group = (BookGroup) items.get(position);
         holder.titleText.setText (group.getName());
@@ -1606,7 +1608,7 @@ public class MainActivity
               group.setExpanded (false);
               holder.statusText.setText (R.string.c3);//收起
               items.removeAll (group.getBooks());
-              adapter.c (grouPosition + 1, group.getBooks().size());
+              adapter.notifyItemRangeRemoved (grouPosition + 1, group.getBooks().size());
             }else
             {
               group.setExpanded (true);
@@ -1617,7 +1619,7 @@ public class MainActivity
                     group.getId()));
               }
               items.addAll (grouPosition + 1, group.getBooks());
-              adapter.b (grouPosition + 1, group.getBooks().size());
+              adapter.notifyItemRangeInserted (grouPosition + 1, group.getBooks().size());
             }
           }
         });
@@ -1638,7 +1640,7 @@ public class MainActivity
                   Toast.LENGTH_SHORT).show();
             }
             SlidingButtonView view = (SlidingButtonView) holder
-                .a;
+                .itemView;
             view.closeMenu();
           }
         });
@@ -1660,7 +1662,7 @@ public class MainActivity
                   Toast.LENGTH_SHORT).show();
             }
             SlidingButtonView view = (SlidingButtonView) holder
-                .a;
+                .itemView;
             view.closeMenu();
           }
         });
@@ -1673,9 +1675,9 @@ public class MainActivity
             View renameView = dLayoutInflater.inflate(R.layout.ap, null);
             final EditText input = (EditText) renameView.findViewById
                 (R.id.f0);
-            android.support.v7.app.c.a_2 renameDialogBuilder = new android.support.v7.app.c.a_2(context);
-            renameDialogBuilder.b(renameView);
-            final Dialog dialog = renameDialogBuilder.b();
+            AlertDialog.Builder renameDialogBuilder = new AlertDialog.Builder(context);
+            renameDialogBuilder.setView(renameView);
+            final Dialog dialog = renameDialogBuilder.create();
 
             dialog.show();
 
@@ -1694,7 +1696,7 @@ public class MainActivity
                   if (FolderDao.renameFolder(group.getId(), newTitle, resolver))
                   {
                     group.setName(newTitle);
-                    BookAdapter.this.c(holder.d());
+                    BookAdapter.this.notifyItemChanged(holder.getLayoutPosition());
                     Toast.makeText(context, R.string.e9, Toast.LENGTH_LONG).show();
                   } else
                   {
@@ -1716,18 +1718,18 @@ public class MainActivity
                   }
                 });
             SlidingButtonView view = (SlidingButtonView) holder
-                .a;
+                .itemView;
             view.closeMenu();
           }
         });
 
       }else
       {//非分组item
-        if (b(position) == 2)
+        if (getItemViewType(position) == 2)
         {//分组内的书籍item，增加左边距
-          RecyclerView.i layoutParams = (RecyclerView.i) holder.a.getLayoutParams();
+          RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
           layoutParams.leftMargin = edgeMargin;
-          holder.a.setLayoutParams(layoutParams);
+          holder.itemView.setLayoutParams(layoutParams);
           holder.renameButton.setText(R.string.e6);
         }
         final TxtInfo book = (TxtInfo) items.get(position);
@@ -1754,7 +1756,7 @@ public class MainActivity
             deleteBookRecord (position);
             //在删除后关闭已经打开的多功能菜单View
             SlidingButtonView view = (SlidingButtonView) holder
-                .a;
+                .itemView;
             view.closeMenu();
           }
         });
@@ -1767,7 +1769,7 @@ public class MainActivity
             // Deletes the file as well (see removeBook).
             removeBook(position);
             SlidingButtonView view = (SlidingButtonView) holder
-                .a;
+                .itemView;
             view.closeMenu();
           }
         });
@@ -1785,7 +1787,7 @@ public class MainActivity
               //移出分组，放到列表底端
               items.remove (book);
               items.add (book);
-              adapter.a (position, items.size() - 1);
+              adapter.notifyItemMoved (position, items.size() - 1);
               for (int m = position; m >= 0; m --)
               {
                 if (items.get(m) instanceof BookGroup && TextUtils.equals
@@ -1801,10 +1803,10 @@ public class MainActivity
                     {
                       FolderDao.deleteFolder(group, resolver);
                       items.remove(m);
-                      adapter.e(m);
+                      adapter.notifyItemRemoved(m);
                     }else
                     {
-                      adapter.c(m);
+                      adapter.notifyItemChanged(m);
                     }
                   }
                   break;
@@ -1814,22 +1816,22 @@ public class MainActivity
               BookDao.updateBookPlace3(context, book);
             }else
             {
-              new android.support.v7.app.c.a_2(context, nightMode ? android.R.style.Theme_Holo_Dialog_NoActionBar :
+              new AlertDialog.Builder(context, nightMode ? android.R.style.Theme_Holo_Dialog_NoActionBar :
                   android.R.style.Theme_Holo_Light_Dialog_NoActionBar)
-                  .b(R.string.ca)
-                  .a(R.string.bi, new DialogInterface.OnClickListener() {
+                  .setMessage(R.string.ca)
+                  .setPositiveButton(R.string.bi, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                       resetReadStatus();
                     }
                   })
-                  .b(android.R.string.cancel, null)
-                  .c();
+                  .setNegativeButton(android.R.string.cancel, null)
+                  .show();
             }
           }
         });
       }
     }
-    class BookViewHolder extends RecyclerView.v
+    class BookViewHolder extends RecyclerView.ViewHolder
     {
       ViewGroup container;
       TextView  titleText;
@@ -1867,7 +1869,7 @@ public class MainActivity
       // The list entry goes first, so removeBookAt searches for the owning group from position − 1
       // upward.
       items.remove(position);
-      adapter.e(position);
+      adapter.notifyItemRemoved(position);
       // remove from groups when removed from book list
       removeBookAt (position, book);
       boolean deleted = deleteBookFile (book.getPath());
@@ -1902,11 +1904,11 @@ public class MainActivity
         {
           FolderDao.deleteFolder (group, resolver);
           items.remove (o);
-          adapter.e (i);
+          adapter.notifyItemRemoved (i);
         }else
         {
           group.updateCount();
-          adapter.c (i);
+          adapter.notifyItemChanged (i);
         }
         break;
       }
@@ -1923,7 +1925,7 @@ public class MainActivity
     {
       TxtInfo book = (TxtInfo) item;
       items.remove(position);
-      adapter.e(position);
+      adapter.notifyItemRemoved(position);
       removeBookAt (position, book);
       BookDao.removeBook(resolver, book);
       Toast.makeText (context, R.string.bu,
@@ -1941,7 +1943,7 @@ public class MainActivity
     boolean success = FolderDao.deleteFolder (group, resolver);
     if (success)
     {
-      adapter.e (grouPosition);
+      adapter.notifyItemRemoved (grouPosition);
       items.remove (group);
       //获得该组书籍
       List<TxtInfo> txtInfos = group.getBooks();
@@ -1957,7 +1959,7 @@ public class MainActivity
           if (group.isExpanded())
           {
             items.removeAll (txtInfos);
-            adapter.c(grouPosition, txtInfos.size());
+            adapter.notifyItemRangeRemoved(grouPosition, txtInfos.size());
           }
         }else //加入非分组列表
         {
@@ -1973,7 +1975,7 @@ public class MainActivity
             items.removeAll (txtInfos);
           }
           items.addAll (txtInfos);
-          adapter.e();
+          adapter.notifyDataSetChanged();
 
         }
       }
@@ -2011,7 +2013,7 @@ public class MainActivity
     {
       resolver.applyBatch ("com.example.txtreader", ops);
       items.clear();
-      adapter.e();
+      adapter.notifyDataSetChanged();
       Toast.makeText (context, R.string.bu,
           Toast.LENGTH_SHORT).show();
     } catch (Exception e)

@@ -240,7 +240,7 @@ public class ShelfControlsTest extends AppTestBase {
         launch();
         NavigationView drawer = (NavigationView) activity.findViewById(R.id.cu);
         activity.findViewById(R.id.cs).performClick();
-        assertTrue(((DrawerLayout) activity.findViewById(R.id.cn)).j(drawer));
+        assertTrue(((DrawerLayout) activity.findViewById(R.id.cn)).isDrawerOpen(drawer));
         assertEquals("Version 1.0", ((TextView) drawer.findViewById(R.id.ew)).getText().toString());
 
         chooseInDrawer(R.string.about);

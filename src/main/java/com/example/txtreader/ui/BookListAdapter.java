@@ -96,8 +96,8 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
     private void showDeleteDialog(int position, int folder, int msgId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
                 DayNightMode.isNightTime(context) ? android.R.style.Theme_Holo_Dialog_NoActionBar : android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-        builder.b(msgId)
-                .a(R.string.ee, new DialogInterface.OnClickListener() {
+        builder.setMessage(msgId)
+                .setPositiveButton(R.string.ee, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The position was captured when the dialog opened; the item is looked up
@@ -130,7 +130,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
                         }
                     }
                 })
-                .b(R.string.c9, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.c9, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //文件夹已存在时，取消后以另一提示语再次弹出
@@ -141,7 +141,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
                         }
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 

@@ -16,7 +16,7 @@ public abstract class ItemClickListener implements RecyclerView.OnItemTouchListe
             public boolean onSingleTapUp(MotionEvent e) {
                 RecyclerView.ViewHolder holder = recyclerView.findHolderUnder(e.getX(), e.getY());
                 if (holder != null) {
-                    onItemClick((RecyclerView.v) holder);
+                    onItemClick(holder);
                 }
                 return true;
             }
@@ -25,15 +25,15 @@ public abstract class ItemClickListener implements RecyclerView.OnItemTouchListe
             public void onLongPress(MotionEvent e) {
                 RecyclerView.ViewHolder holder = recyclerView.findHolderUnder(e.getX(), e.getY());
                 if (holder != null) {
-                    onItemLongClick((RecyclerView.v) holder);
+                    onItemLongClick(holder);
                 }
             }
         });
     }
 
-    public abstract void onItemClick(RecyclerView.v vh);
+    public abstract void onItemClick(RecyclerView.ViewHolder vh);
 
-    public abstract void onItemLongClick(RecyclerView.v vh);
+    public abstract void onItemLongClick(RecyclerView.ViewHolder vh);
 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) {

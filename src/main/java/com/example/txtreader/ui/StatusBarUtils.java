@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -96,7 +97,7 @@ public class StatusBarUtils {
      * A color counts as light when the returned value is at least 0.5.
      */
     public static boolean isLightColor(int color) {
-        return android.support.v4.b.a_2.a(color) >= 0.5;
+        return ColorUtils.calculateLuminance(color) >= 0.5;
     }
 
     /**

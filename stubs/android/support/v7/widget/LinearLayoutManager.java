@@ -4,7 +4,7 @@ package android.support.v7.widget;
 
 import android.content.Context;
 
-public class u {
-    public u(Context context) {
+public class LinearLayoutManager {
+    public LinearLayoutManager(Context context) {
     }
 }

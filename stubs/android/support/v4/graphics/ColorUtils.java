@@ -1,11 +1,11 @@
 // Stand-in for the support library's colour utilities: luminance from the framework.
-package android.support.v4.b;
+package android.support.v4.graphics;
 
 import android.graphics.Color;
 
-public class a_2 {
+public class ColorUtils {
     /** Relative luminance, 0 for black to 1 for white. */
-    public static double a(int color) {
+    public static double calculateLuminance(int color) {
         return Color.luminance(color);
     }
 }

@@ -1,38 +1,39 @@
 // Stand-in for the support library's item touch helper, drag only: once a drag of a holder starts,
-// the held view follows the finger, the callback's b(rv, held, target) is called for the item that
-// the held view's leading edge is over, and on release its c(rv, held) ends the drag.
-package android.support.v7.widget.a;
+// the held view follows the finger, the callback's onMove(rv, held, target) is called for the item
+// that the held view's leading edge is over, and on release its clearView(rv, held) ends the drag.
+package android.support.v7.widget.helper;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class a_2 implements RecyclerView.OnItemTouchListener {
-    private final a_3 callback;
+public class ItemTouchHelper implements RecyclerView.OnItemTouchListener {
+    public static final int UP = 1;
+    public static final int DOWN = 1 << 1;
+
+    private final Callback callback;
     private RecyclerView recyclerView;
-    private RecyclerView.v held;
+    private RecyclerView.ViewHolder held;
     private float lastY;
     private float grabY;
     private float grabTop;
     private boolean moved;
 
-    public a_2(a_3 callback) {
+    public ItemTouchHelper(Callback callback) {
         this.callback = callback;
     }
 
-    /** Attaches to the RecyclerView. */
-    public void a(RecyclerView recyclerView) {
+    public void attachToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        recyclerView.a(this);
+        recyclerView.addOnItemTouchListener(this);
     }
 
-    /** Starts a drag of this holder. */
-    public void a(RecyclerView.v holder) {
-        if (recyclerView == null || (callback.a(recyclerView, holder) >> 16) == 0) return;
+    public void startDrag(RecyclerView.ViewHolder holder) {
+        if (recyclerView == null || (callback.getMovementFlags(recyclerView, holder) >> 16) == 0) return;
         held = holder;
         moved = false;
         grabY = lastY;
-        grabTop = holder.a.getTop();
+        grabTop = holder.itemView.getTop();
         recyclerView.setDragged(holder);
     }
 
@@ -46,27 +47,27 @@ public class a_2 implements RecyclerView.OnItemTouchListener {
     public void onTouchEvent(RecyclerView rv, MotionEvent event) {
         lastY = event.getY();
         if (held == null) return;
-        View view = held.a;
+        View view = held.itemView;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 float y = grabTop + lastY - grabY;
                 view.setTranslationY(y - view.getTop());
                 // the leading edge: the top when the view is below its own slot, else the bottom
                 float edge = y > view.getTop() ? y : y + view.getHeight() - 1;
-                RecyclerView.v target = (RecyclerView.v) rv.holderAt(edge, view);
+                RecyclerView.ViewHolder target = rv.holderAt(edge, view);
                 if (target != null) {
-                    int before = held.d();
-                    callback.b(rv, held, target);
-                    moved |= held.d() != before;
+                    int before = held.getLayoutPosition();
+                    callback.onMove(rv, held, target);
+                    moved |= held.getLayoutPosition() != before;
                     view.setTranslationY(y - view.getTop());
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                RecyclerView.v drop = held;
+                RecyclerView.ViewHolder drop = held;
                 held = null;
                 rv.setDragged(null);
-                callback.c(rv, drop);
+                callback.clearView(rv, drop);
                 if (moved) rv.moveFinished(drop);
                 break;
             default:
@@ -74,29 +75,26 @@ public class a_2 implements RecyclerView.OnItemTouchListener {
         }
     }
 
-    public static abstract class a_3 {
-        /** Long-press drag enabled. */
-        public boolean a() {
+    public static abstract class Callback {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
-        /** Movement flags. */
-        public abstract int a(RecyclerView recyclerView, RecyclerView.v holder);
+        public abstract int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder);
 
         /** Makes movement flags from drag and swipe directions. */
-        public static int b(int dragFlags, int swipeFlags) {
+        public static int makeMovementFlags(int dragFlags, int swipeFlags) {
             return (dragFlags << 16) | swipeFlags;
         }
 
         /** Clears the held view. */
-        public void c(RecyclerView recyclerView, RecyclerView.v holder) {
-            holder.a.setTranslationY(0);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+            holder.itemView.setTranslationY(0);
         }
 
         /** The held holder is over another one. */
-        public abstract boolean b(RecyclerView recyclerView, RecyclerView.v held, RecyclerView.v target);
+        public abstract boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder held, RecyclerView.ViewHolder target);
 
-        /** Swiped. */
-        public abstract void a(RecyclerView.v holder, int direction);
+        public abstract void onSwiped(RecyclerView.ViewHolder holder, int direction);
     }
 }

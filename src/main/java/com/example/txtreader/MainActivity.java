@@ -136,7 +136,7 @@ public class MainActivity
    * once per instance, and the too-small toast in loadTopPicture only fires for later, user-picked
    * pictures.
    */
-  private boolean           knowEditShown  = false;
+  private boolean           topPictureLoaded  = false;
   Boolean                   nightMode;
   private String            versionName;
   private Bitmap            topBitmap;
@@ -286,7 +286,7 @@ public class MainActivity
     try
     {
       versionName =
-          packageManager.getPackageInfo(getPackageName(), 16384).versionName;
+          packageManager.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
     } catch (PackageManager.NameNotFoundException e)
     {
       e.printStackTrace();
@@ -367,10 +367,10 @@ public class MainActivity
     setupListeners();
     setupToolbar();
 
-    boolean doubleCheck = getSharedPreferences("reader_settings", MODE_PRIVATE).getBoolean ("reading_page_first", false);
+    boolean readingPageFirst = getSharedPreferences("reader_settings", MODE_PRIVATE).getBoolean ("reading_page_first", false);
     // With reading_page_first set and a non-empty shelf, the next onPause skips saving once, and
     // onPause then resets skipPauseSave.
-    if (doubleCheck && items != null && items.size() > 0)
+    if (readingPageFirst && items != null && items.size() > 0)
     {
       skipPauseSave = false;
     }
@@ -480,8 +480,8 @@ public class MainActivity
     }
     //滑动左拉菜单
     navigationView = (NavigationView) findViewById(R.id.cu);
-    ViewGroup.LayoutParams pa = navigationView.getLayoutParams();
-    pa.width = navWidth;
+    ViewGroup.LayoutParams navParams = navigationView.getLayoutParams();
+    navParams.width = navWidth;
     navigationView.addHeaderView(navHeader);
     //输入框
     searchEdit = (EditText) findViewById(R.id.cq);
@@ -582,24 +582,24 @@ public class MainActivity
     }else
     {
       //控制图片填充在appar中
-      int aparheie = appBar.getHeight();
+      int appBarHeight = appBar.getHeight();
       // A picture shorter than the app bar is scaled up to the bar height, and a centred strip
       // matching the screen's shape is cropped. Example: bar 600, screen 1080 and bitmap 1000×300
       // give scale 2, showWidth 1080/600×300 = 540 and startX (1000−540)/2 = 230, so the 540×300
       // strip becomes 1080×600.
-      if (topBitmap.getHeight() < aparheie)
+      if (topBitmap.getHeight() < appBarHeight)
       {
         // The toast shows only when the picture is under a third of the bar height and this is not
         // the first automatic load.
-        if (knowEditShown && topBitmap.getHeight() < aparheie/3)
+        if (topPictureLoaded && topBitmap.getHeight() < appBarHeight/3)
         {//图片过小的提示
           Toast.makeText (this, R.string.dt, Toast
               .LENGTH_SHORT).show();
         }
-        float ratio1 = aparheie * 1.0f / topBitmap.getHeight();
+        float ratio = appBarHeight * 1.0f / topBitmap.getHeight();
         Matrix matrix = new Matrix();
-        matrix.setScale(ratio1, ratio1);//图要等比例放大
-        int showWidth = (int) (screenWidth * 1.0f / aparheie * topBitmap.getHeight());
+        matrix.setScale(ratio, ratio);//图要等比例放大
+        int showWidth = (int) (screenWidth * 1.0f / appBarHeight * topBitmap.getHeight());
         int startX = 0;
         if (showWidth > topBitmap.getWidth())
         {
@@ -615,13 +615,13 @@ public class MainActivity
         topImage.setImageBitmap(topBitmap);
       }else
       {
-        float ratio1 = topBitmap.getHeight() * 1.0f / topBitmap.getWidth();
+        float ratio = topBitmap.getHeight() * 1.0f / topBitmap.getWidth();
         //图片相对顶部区域更宽时，水平居中裁剪
-        if (ratio1 < aparheie * 1.0f / screenWidth)
+        if (ratio < appBarHeight * 1.0f / screenWidth)
         {
           // No scaling happens here, only a centred crop. Example: bar 600, screen 1080 and bitmap
           // 2000×600 give ratio 0.3 < 0.556, showWidth 1080 and startX 460.
-          int showWidth = (int) (screenWidth * 1.0f / aparheie * topBitmap.getHeight());
+          int showWidth = (int) (screenWidth * 1.0f / appBarHeight * topBitmap.getHeight());
           int startX = 0;
           if (showWidth > topBitmap.getWidth())
           {
@@ -1082,8 +1082,8 @@ public class MainActivity
         {
           // The fk option starts SearchTxtActivity (request 1) and the other starts
           // FileSelectActivity (request 4). Both are refused while importing is true.
-          boolean longPress = group.getCheckedRadioButtonId() == R.id.fk;
-          if (longPress)
+          boolean searchImport = group.getCheckedRadioButtonId() == R.id.fk;
+          if (searchImport)
           {
             if (importing)
             {
@@ -1383,7 +1383,7 @@ public class MainActivity
    */
   public void onWindowFocusChanged(boolean hasFocus)
   {
-    if (!knowEditShown)
+    if (!topPictureLoaded)
     {
       // Above KitKat the toolbar is pushed below the status bar by the top of the visible frame.
       if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
@@ -1403,7 +1403,7 @@ public class MainActivity
           "main_top_picture_path", null);
       loadTopPicture();
 
-      knowEditShown = true;
+      topPictureLoaded = true;
       // The hint dialog comes back on each new instance until its OK button is pressed.
       boolean shownKnowEdit = prefs.getBoolean ("main_top_know_edit",false);
       if (!shownKnowEdit)
@@ -1602,13 +1602,13 @@ public class MainActivity
             // The position is looked up at click time because expanding and collapsing shift the
             // list after binding. A group's books are loaded from BookDao on the first expand and
             // then kept.
-            int grouPosition = items.indexOf (group);
+            int groupPosition = items.indexOf (group);
             if (group.isExpanded())
             {
               group.setExpanded (false);
               holder.statusText.setText (R.string.c3);//收起
               items.removeAll (group.getBooks());
-              adapter.notifyItemRangeRemoved (grouPosition + 1, group.getBooks().size());
+              adapter.notifyItemRangeRemoved (groupPosition + 1, group.getBooks().size());
             }else
             {
               group.setExpanded (true);
@@ -1618,8 +1618,8 @@ public class MainActivity
                 group.setBooks(BookDao.getBooksByPlace (context,
                     group.getId()));
               }
-              items.addAll (grouPosition + 1, group.getBooks());
-              adapter.notifyItemRangeInserted (grouPosition + 1, group.getBooks().size());
+              items.addAll (groupPosition + 1, group.getBooks());
+              adapter.notifyItemRangeInserted (groupPosition + 1, group.getBooks().size());
             }
           }
         });
@@ -1627,9 +1627,9 @@ public class MainActivity
         {
           public void onClick (View v)
           {
-            int grouPosition = items.indexOf (group);
+            int groupPosition = items.indexOf (group);
             // This button removes the group but keeps its books, which become ungrouped.
-            boolean success = deleteGroup (group, grouPosition, false);
+            boolean success = deleteGroup (group, groupPosition, false);
             if (success)
             {
               Toast.makeText (context, R.string.bo, Toast.LENGTH_SHORT)
@@ -1649,9 +1649,9 @@ public class MainActivity
         {
           public void onClick (View v)
           {
-            int grouPosition = items.indexOf (group);
+            int groupPosition = items.indexOf (group);
             // This button removes the group together with its book records.
-            boolean success = deleteGroup (group, grouPosition, true);
+            boolean success = deleteGroup (group, groupPosition, true);
             if (success)
             {
               Toast.makeText (context, R.string.bu,
@@ -1937,13 +1937,13 @@ public class MainActivity
    * are fetched from BookDao. With deleteBooks their records are removed; otherwise they become
    * ungrouped and are appended at the end.
    */
-  private boolean deleteGroup (BookGroup group, int grouPosition, boolean
+  private boolean deleteGroup (BookGroup group, int groupPosition, boolean
       deleteBooks)
   {
     boolean success = FolderDao.deleteFolder (group, resolver);
     if (success)
     {
-      adapter.notifyItemRemoved (grouPosition);
+      adapter.notifyItemRemoved (groupPosition);
       items.remove (group);
       //获得该组书籍
       List<TxtInfo> txtInfos = group.getBooks();
@@ -1959,7 +1959,7 @@ public class MainActivity
           if (group.isExpanded())
           {
             items.removeAll (txtInfos);
-            adapter.notifyItemRangeRemoved(grouPosition, txtInfos.size());
+            adapter.notifyItemRangeRemoved(groupPosition, txtInfos.size());
           }
         }else //加入非分组列表
         {

@@ -62,9 +62,9 @@ public class BookDao {
                 txtInfo.setTitle(file.getName());
             }
             txtInfo.setLength(file.length());
-            String[] re = FileNameUtil.readBookInfo(file);
-            txtInfo.setSummary(re[0]);
-            txtInfo.setCharset(re[1]);
+            String[] info = FileNameUtil.readBookInfo(file);
+            txtInfo.setSummary(info[0]);
+            txtInfo.setCharset(info[1]);
             insertBook(txtInfo, aContentResolver);
         } else {
             txtInfo.setTitle(cursor.getString(0));
@@ -101,45 +101,45 @@ public class BookDao {
      */
     public static List<TxtInfo> queryBooks(Context context, String selection, String[] selectionArgs, boolean onlyUngrouped) {
         ContentResolver contentResolver = context.getContentResolver();
-        List<TxtInfo> arrayList3 = new ArrayList();
-        List<TxtInfo> arrayList = new ArrayList();
+        List<TxtInfo> finishedBooks = new ArrayList<>();
+        List<TxtInfo> books = new ArrayList<>();
         Cursor cursor = contentResolver.query(TxtReaderContentProvider.BookTable.uri, new String[]{"book_name", "book_path", "book_progress", "book_summary", "current_chapter_title", "book_length", "book_place1", "book_buf_begin", "book_place2", "book_place3", "_id"}, selection, selectionArgs, "last_read_time desc");
         if (cursor != null) {
 
             while (cursor.moveToNext()) {
                 if (cursor.getColumnCount() >= 2 && (!onlyUngrouped || cursor.getString(9) == null)) {
-                    String aString = cursor.getString(1);
-                    if (!new File(aString).exists()) {//要打开的文件不存在了  直接将bookTable中数据删除
-                        contentResolver.delete(TxtReaderContentProvider.BookTable.uri, "book_path = ?", new String[]{aString});
+                    String bookPath = cursor.getString(1);
+                    if (!new File(bookPath).exists()) {//要打开的文件不存在了  直接将bookTable中数据删除
+                        contentResolver.delete(TxtReaderContentProvider.BookTable.uri, "book_path = ?", new String[]{bookPath});
 
                     } else {
-                        TxtInfo TxtInfo = new TxtInfo();
-                        TxtInfo.setTitle(cursor.getString(0));
-                        TxtInfo.setPath(aString);
+                        TxtInfo book = new TxtInfo();
+                        book.setTitle(cursor.getString(0));
+                        book.setPath(bookPath);
 
-                        double double2 = cursor.getDouble(2);
-                        TxtInfo.setProgress(new BigDecimal(double2).setScale(2, RoundingMode.HALF_DOWN).doubleValue());
+                        double progress = cursor.getDouble(2);
+                        book.setProgress(new BigDecimal(progress).setScale(2, RoundingMode.HALF_DOWN).doubleValue());
 
-                        TxtInfo.setSummary(cursor.getString(3) == null ? "" : cursor.getString(3));
-                        TxtInfo.setCurrentChapterTitle(cursor.getString(4));
-                        TxtInfo.setLength(cursor.getLong(5));
-                        TxtInfo.setCharset(cursor.getString(6));
-                        TxtInfo.bufBegin = cursor.getLong(7);
-                        TxtInfo.setWordNum(cursor.getString(8));
-                        TxtInfo.setBookFolderId(cursor.getString(9));
-                        TxtInfo.setId(cursor.getInt(10));
-                        if (double2 >= 100.0d) {
-                            arrayList3.add(TxtInfo);
+                        book.setSummary(cursor.getString(3) == null ? "" : cursor.getString(3));
+                        book.setCurrentChapterTitle(cursor.getString(4));
+                        book.setLength(cursor.getLong(5));
+                        book.setCharset(cursor.getString(6));
+                        book.bufBegin = cursor.getLong(7);
+                        book.setWordNum(cursor.getString(8));
+                        book.setBookFolderId(cursor.getString(9));
+                        book.setId(cursor.getInt(10));
+                        if (progress >= 100.0d) {
+                            finishedBooks.add(book);
                         } else {
-                            arrayList.add(TxtInfo);
+                            books.add(book);
                         }
                     }
                 }
             }
-            arrayList.addAll(arrayList3);
+            books.addAll(finishedBooks);
             cursor.close();
         }
-        return arrayList;
+        return books;
 
     }
 
@@ -220,8 +220,8 @@ public class BookDao {
     public static boolean updateBookPlace2(Context context, int bookId, String data) {
         ContentValues cv = new ContentValues();
         cv.put("book_place2", data);
-        int v1 = context.getContentResolver().update(TxtReaderContentProvider.BookTable.uri, cv, " _id =?", new String[]{bookId + ""});
-        return v1 == 1;
+        int rows = context.getContentResolver().update(TxtReaderContentProvider.BookTable.uri, cv, " _id =?", new String[]{bookId + ""});
+        return rows == 1;
     }
 
     /**
@@ -230,8 +230,8 @@ public class BookDao {
     public static boolean updateBookPlace3(Context context, TxtInfo txtInfo) {
         ContentValues cv = new ContentValues();
         cv.put("book_place3", txtInfo.getBookFolderId());
-        int v1 = context.getContentResolver().update(TxtReaderContentProvider.BookTable.uri, cv, " _id =?", new String[]{txtInfo.getId() + ""});
-        return v1 == 1;
+        int rows = context.getContentResolver().update(TxtReaderContentProvider.BookTable.uri, cv, " _id =?", new String[]{txtInfo.getId() + ""});
+        return rows == 1;
     }
 
     /**
@@ -240,8 +240,8 @@ public class BookDao {
     public static boolean updateBookMarks(Context context, String bookPath, String data) {
         ContentValues cv = new ContentValues();
         cv.put("book_marks", data);
-        int v1 = context.getContentResolver().update(TxtReaderContentProvider.BookTable.uri, cv, " book_path =?", new String[]{bookPath});
-        return v1 == 1;
+        int rows = context.getContentResolver().update(TxtReaderContentProvider.BookTable.uri, cv, " book_path =?", new String[]{bookPath});
+        return rows == 1;
     }
 
     /**
@@ -250,7 +250,7 @@ public class BookDao {
      * @param marks    书签值
      */
     public static boolean saveBookmarks(Context context, String bookPath, List<String[]> marks) {
-        boolean reb = false;
+        boolean saved = false;
         if (marks != null && marks.size() != 0) {
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < marks.size(); i++) {
@@ -259,9 +259,9 @@ public class BookDao {
                 sb.append(marks.get(i)[1]);
                 sb.append("~~~~~~");
             }
-            reb = updateBookMarks(context, bookPath, sb.toString());
+            saved = updateBookMarks(context, bookPath, sb.toString());
         }
-        return reb;
+        return saved;
     }
 
     /**
@@ -272,7 +272,7 @@ public class BookDao {
         int i = 0;
         //使用事务实现每400条新增一次，不要等全部结束时才一次处理
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-        ArrayList<ContentProviderOperation> operations2 = new ArrayList<ContentProviderOperation>();
+        ArrayList<ContentProviderOperation> openedOperations = new ArrayList<ContentProviderOperation>();
         for (TxtInfo txtInfo : listBooks) {
             i++;
             ContentValues contentValues = new ContentValues();
@@ -289,12 +289,12 @@ public class BookDao {
             operations.add(ContentProviderOperation.newInsert(TxtReaderContentProvider.BookTable.uri).withValues(contentValues).build());
 
             //更新缓存表中是否打开过字段
-            operations2.add(ContentProviderOperation.newUpdate(TxtReaderContentProvider.BookTable2.uri).withSelection("book_path = ?", new String[]{txtInfo.getPath()}).withValue("if_opened", 1).build());
+            openedOperations.add(ContentProviderOperation.newUpdate(TxtReaderContentProvider.BookTable2.uri).withSelection("book_path = ?", new String[]{txtInfo.getPath()}).withValue("if_opened", 1).build());
             if (i >= 400) {//每400条保存一次
                 i = 0;
                 try {
                     ContentProviderResult[] results = mContentResolver.applyBatch("com.example.txtreader", operations);
-                    mContentResolver.applyBatch("com.example.txtreader", operations2);
+                    mContentResolver.applyBatch("com.example.txtreader", openedOperations);
                     if (results.length == 0) {
                         return false;
                     }
@@ -306,13 +306,13 @@ public class BookDao {
                     return false;
                 }
                 operations.clear();
-                operations2.clear();
+                openedOperations.clear();
             }
         }
         //保存剩余部分
         try {
             ContentProviderResult[] results = mContentResolver.applyBatch("com.example.txtreader", operations);
-            mContentResolver.applyBatch("com.example.txtreader", operations2);
+            mContentResolver.applyBatch("com.example.txtreader", openedOperations);
             // nothing is left after full batches of 400, each of which was applied
             if (results.length != 0 || operations.isEmpty() && !listBooks.isEmpty()) {
                 saved = true;
@@ -349,18 +349,18 @@ public class BookDao {
      */
     public static String[] getAllBookPaths(Context context) {
         Cursor cursor = context.getContentResolver().query(TxtReaderContentProvider.BookTable.uri, new String[]{"book_path"}, null, null, null);
-        String[] strArr = null;
+        String[] paths = null;
         if (cursor != null) {
             int count = cursor.getCount();
-            strArr = new String[count];
+            paths = new String[count];
             cursor.moveToFirst();
             for (int i = 0; i < count; i++) {
-                strArr[i] = cursor.getString(0);
+                paths[i] = cursor.getString(0);
                 cursor.moveToNext();
             }
             cursor.close();
         }
-        return strArr;
+        return paths;
     }
 
     /**

@@ -12,7 +12,7 @@ public class DayNightMode {
 
         Calendar calendar = Calendar.getInstance();
         int nowDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-        int lastDayOfMomnth = sharedPreferences.getInt("last_time_mode_change_date", nowDayOfMonth);
+        int lastDayOfMonth = sharedPreferences.getInt("last_time_mode_change_date", nowDayOfMonth);
 
         int currentMonth = calendar.get(Calendar.MONTH);
         int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
@@ -30,7 +30,7 @@ public class DayNightMode {
                 return hourOfDay >= sunSet || hourOfDay <= sunRise;
             } else {
                 //定时模式
-                if (lastDayOfMomnth != nowDayOfMonth && hourOfDay >= sunRise) {
+                if (lastDayOfMonth != nowDayOfMonth && hourOfDay >= sunRise) {
                     //新的一天，且已经到达日出时间
                     return hourOfDay >= sunSet || hourOfDay <= sunRise;
                 } else {

@@ -22,9 +22,9 @@ public class FolderDao {
             return -1;
         } else {
             cursor.moveToNext();
-            int re = cursor.getInt(0);
+            int folderId = cursor.getInt(0);
             cursor.close();
-            return re;
+            return folderId;
         }
     }
 
@@ -40,7 +40,7 @@ public class FolderDao {
     }
 
     public static List<BookGroup> getAllFolders(ContentResolver contentResolver) {
-        List<BookGroup> arrayList = new ArrayList();
+        List<BookGroup> folders = new ArrayList<>();
         Cursor cursor = contentResolver.query(TxtReaderContentProvider.FolderUris.uri, new String[]{"_id", "folder_name", "folder_sequence"}, null, null, "folder_sequence desc");
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -49,11 +49,11 @@ public class FolderDao {
                 bookGroup.setName(cursor.getString(1));
                 bookGroup.setSequence(cursor.getInt(2));
                 bookGroup.setCount(BookDao.countBooksInPlace(contentResolver, bookGroup.getId()));
-                arrayList.add(bookGroup);
+                folders.add(bookGroup);
             }
             cursor.close();
         }
-        return arrayList;
+        return folders;
     }
 
     public static void swapFolderSequences(BookGroup bookGroup, BookGroup bookGroup2, ContentResolver contentResolver) {

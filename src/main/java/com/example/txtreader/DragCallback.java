@@ -28,7 +28,7 @@ import java.util.List;
  */
 class DragCallback extends ItemTouchHelper.Callback
 {
-  RecyclerView.ViewHolder swipedHolder;
+  RecyclerView.ViewHolder mergeTarget;
   final MainActivity activity;
   int startPosition = -1;
   int targetPosition = -1;
@@ -73,12 +73,12 @@ class DragCallback extends ItemTouchHelper.Callback
     startPosition = -1;
     targetPosition = -1;
     dragDirection = -1;
-    if (swipedHolder != null)
+    if (mergeTarget != null)
     {
-      swipedHolder.itemView.setAlpha (1f);
+      mergeTarget.itemView.setAlpha (1f);
       Object firstObj = activity.items.get(viewHolder.getLayoutPosition());
-      Object secondObj = activity.items.get(swipedHolder.getLayoutPosition());
-      swipedHolder = null;
+      Object secondObj = activity.items.get(mergeTarget.getLayoutPosition());
+      mergeTarget = null;
       if (firstObj instanceof TxtInfo && ClipboardUtil.isEmpty(((TxtInfo) firstObj).getBookFolderId()))
       {
         if (secondObj instanceof TxtInfo && ClipboardUtil.isEmpty(((TxtInfo) secondObj).getBookFolderId()))
@@ -136,9 +136,9 @@ class DragCallback extends ItemTouchHelper.Callback
     }
     int toPosition = viewHolder2.getPosition();//拖动到了哪一项
     boolean swap = false;
-    if (swipedHolder != null)
+    if (mergeTarget != null)
     {
-      swipedHolder.itemView.setAlpha(1f);
+      mergeTarget.itemView.setAlpha(1f);
     }
     Log.e("DragMove", fromPosition + " " + toPosition);
     // Crossed past half of the target. With the target at y 400 and 200 high, moving down needs
@@ -148,7 +148,7 @@ class DragCallback extends ItemTouchHelper.Callback
         || ((fromPosition > toPosition && viewHolder1.itemView.getY() <
         viewHolder2.itemView.getY() - viewHolder2.itemView.getHeight()/2)))
     { //已越过目标项的一半，两个分组之间换位
-      swipedHolder = null;
+      mergeTarget = null;
       if (
           activity.items.get(fromPosition) instanceof BookGroup
               && activity.items.get(toPosition) instanceof BookGroup
@@ -160,11 +160,11 @@ class DragCallback extends ItemTouchHelper.Callback
         viewHolder1.itemView.getY()) <= ((RecyclerView.LayoutParams)viewHolder1.itemView.getLayoutParams()).bottomMargin)
     {
       // Neighbours within the bottom margin only touch, so nothing is marked.
-      swipedHolder = null;
+      mergeTarget = null;
     }else
     { //拖到目标项上方，标记为合并目标
       viewHolder2.itemView.setAlpha(0.5f);
-      swipedHolder = viewHolder2;
+      mergeTarget = viewHolder2;
     }
     if (swap)
     {
@@ -198,7 +198,7 @@ class DragCallback extends ItemTouchHelper.Callback
             relatedItem.setCount(
                 relatedItem.getCount() + item.getCount());
             // Cleared so the target's books are reloaded on its next expand.
-            relatedItem.setBooks((List<TxtInfo>) null);
+            relatedItem.setBooks(null);
             activity.items.remove(item);
             activity.adapter.notifyDataSetChanged();
           }

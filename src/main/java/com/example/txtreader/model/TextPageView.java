@@ -57,9 +57,8 @@ public class TextPageView extends BaseReader implements TopBottomScrollView.Scro
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public String appendNextPage() {
-        String s = null;
         if (isAtEnd() || pageTexts == null) {
-            return s;
+            return null;
         }
         // The offset is recorded before reading, so it marks where this paragraph starts. Returns
         // null when the end is reached or before initLists has run.
@@ -94,7 +93,6 @@ public class TextPageView extends BaseReader implements TopBottomScrollView.Scro
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private String readPages() {
         pageTexts.clear();
-        long l_now;
         int currentPage = 0;
         pageOffsets.clear();
 
@@ -113,14 +111,13 @@ public class TextPageView extends BaseReader implements TopBottomScrollView.Scro
                     // non-zero gap moves bufEnd forward one byte. This repeats until checkBoundary
                     // reports 0.
                     if (offsetGap == -1) {
-                        l_now = BookSerializer.readOffset - 1;
-                        BookSerializer.readOffset = l_now;
+                        BookSerializer.readOffset--;
                     } else {
                         book.bufEnd = book.bufEnd + 1;
                     }
-                    byte[] offsets = BookSerializer.readBytes(book.getCharset(), book.getLength(), fileBuffer, book.bufEnd);
+                    byte[] bytes = BookSerializer.readBytes(book.getCharset(), book.getLength(), fileBuffer, book.bufEnd);
                     try {
-                        str = new String(offsets, book.getCharset());
+                        str = new String(bytes, book.getCharset());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -451,7 +448,7 @@ public class TextPageView extends BaseReader implements TopBottomScrollView.Scro
      */
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public void onScrolled(View scrollView, int scrollX, int scrollY, int arg3, int arg4) {
+    public void onScrolled(View scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
         if (this.scrollView == null) this.scrollView = (ScrollView) scrollView;
 
@@ -466,12 +463,11 @@ public class TextPageView extends BaseReader implements TopBottomScrollView.Scro
             });
         } else {
             if (percentView != null) {
-                float f = progressValue;
                 // The rounded footer progress is taken as the base. The loaded span's share of the
                 // file, scaled by how far down the text the view is, is added to it. For example,
                 // a span of 10000 of 200000 bytes at scrollY 600 of height 3000 adds 1.0.
                 double d = (float) (pageOffsets.get(pageOffsets.size() - 1) - pageOffsets.get(0)) / book.getLength()
-                        * scrollY / textView.getHeight() * 100.0f + f;
+                        * scrollY / textView.getHeight() * 100.0f + progressValue;
                 BigDecimal decimal = new BigDecimal(d).setScale(2, BigDecimal.ROUND_HALF_DOWN);
                 percentView.setText(decimal.toString() + "%");
             }
@@ -504,9 +500,8 @@ public class TextPageView extends BaseReader implements TopBottomScrollView.Scro
             // Stored rounded to two places. onScrolled uses it as its base.
             progressValue = decimal.floatValue();
             percentView.setText(decimal.toString() + "%");
-            timeView.setText((new SimpleDateFormat("HH:mm",
-                    Locale.getDefault())).format(Long
-                    .valueOf(System.currentTimeMillis())) + "/" + footerSuffix);
+            timeView.setText(new SimpleDateFormat("HH:mm",
+                    Locale.getDefault()).format(System.currentTimeMillis()) + "/" + footerSuffix);
         }
     }
 
@@ -515,10 +510,10 @@ public class TextPageView extends BaseReader implements TopBottomScrollView.Scro
         layoutParams.leftMargin = marginLeft;
         layoutParams.rightMargin = marginRight;
         textView.setLayoutParams(layoutParams);
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) footerView.getLayoutParams();
-        layoutParams2.leftMargin = marginLeft;
-        layoutParams2.rightMargin = marginRight;
-        footerView.setLayoutParams(layoutParams2);
+        RelativeLayout.LayoutParams footerParams = (RelativeLayout.LayoutParams) footerView.getLayoutParams();
+        footerParams.leftMargin = marginLeft;
+        footerParams.rightMargin = marginRight;
+        footerView.setLayoutParams(footerParams);
     }
 
     private void updateBottomMargin() {
@@ -559,26 +554,25 @@ public class TextPageView extends BaseReader implements TopBottomScrollView.Scro
         if (scrollView != null) {
             Layout layout = textView.getLayout();
             if (layout != null) {
-                int offsetForHorizontal = layout.getOffsetForHorizontal(layout.getLineForVertical(this.scrollView.getScrollY()), this.scrollView.getScrollX());
+                int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(this.scrollView.getScrollY()), this.scrollView.getScrollX());
                 String findLine = "";
                 int i = 1;
                 // widen the sampled window until a paragraph fragment long enough to match is found,
                 // or until it would pass the end of the text
-                while (TextUtils.isEmpty(findLine) && (i * 10) + offsetForHorizontal < this.textView.getText().length()) {
-                    int i2 = i + 1;
-                    for (String str2 : this.textView.getText().subSequence(offsetForHorizontal, (i * 10) + offsetForHorizontal).toString().replace("\r\n", "").split(indent)) {
-                        if (!TextUtils.isEmpty(str2) && str2.length() > 4) {
-                            findLine = str2;
+                while (TextUtils.isEmpty(findLine) && (i * 10) + offset < this.textView.getText().length()) {
+                    for (String part : this.textView.getText().subSequence(offset, (i * 10) + offset).toString().replace("\r\n", "").split(indent)) {
+                        if (!TextUtils.isEmpty(part) && part.length() > 4) {
+                            findLine = part;
                             break;
                         }
                     }
-                    i = i2;
+                    i++;
                 }
-                for (int i3 = 0; i3 < this.pageTexts.size(); i3++) {
+                for (int index = 0; index < this.pageTexts.size(); index++) {
                     // The first paragraph containing the sample wins. If the sample stayed empty,
                     // index 0 matches.
-                    if (this.pageTexts.get(i3).contains(findLine)) {
-                        return i3;
+                    if (this.pageTexts.get(index).contains(findLine)) {
+                        return index;
                     }
                 }
                 return 0;

@@ -40,13 +40,13 @@ public class ReaderStylePopup extends PopupWindow {
     public final TextView textOne, textTwo, textThree, textFour, textFive, textSix, textSeven, textEight, textNine, textTen, textEleven;
 
     public final LinearLayout colorContainer;
-    private View.OnClickListener mOnColorClickListener;
+    private View.OnClickListener mOnClickListener;
 
     /**
      * Null listeners leave the matching controls without handlers. Swatches added later reuse the
      * stored click listener.
      */
-    public ReaderStylePopup(Context ctx, View.OnClickListener mOnColorClickListener, View.OnLongClickListener mOnLongClickListener, SeekBar.OnSeekBarChangeListener mOnSeekBarChangeListener) {
+    public ReaderStylePopup(Context ctx, View.OnClickListener mOnClickListener, View.OnLongClickListener mOnLongClickListener, SeekBar.OnSeekBarChangeListener mOnSeekBarChangeListener) {
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.a7, null);
         context = ctx;
@@ -79,22 +79,22 @@ public class ReaderStylePopup extends PopupWindow {
         if (mOnSeekBarChangeListener != null) {
             seekBar.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
         }
-        if (mOnColorClickListener != null) {
-            this.mOnColorClickListener = mOnColorClickListener;
-            textOne.setOnClickListener(mOnColorClickListener);
-            textTwo.setOnClickListener(mOnColorClickListener);
-            textThree.setOnClickListener(mOnColorClickListener);
-            textFour.setOnClickListener(mOnColorClickListener);
+        if (mOnClickListener != null) {
+            this.mOnClickListener = mOnClickListener;
+            textOne.setOnClickListener(mOnClickListener);
+            textTwo.setOnClickListener(mOnClickListener);
+            textThree.setOnClickListener(mOnClickListener);
+            textFour.setOnClickListener(mOnClickListener);
 
-            textTen.setOnClickListener(mOnColorClickListener);
-            textEleven.setOnClickListener(mOnColorClickListener);
+            textTen.setOnClickListener(mOnClickListener);
+            textEleven.setOnClickListener(mOnClickListener);
 
-            textFive.setOnClickListener(mOnColorClickListener);
-            textSix.setOnClickListener(mOnColorClickListener);
-            textSeven.setOnClickListener(mOnColorClickListener);
-            textEight.setOnClickListener(mOnColorClickListener);
-            textNine.setOnClickListener(mOnColorClickListener);
-            popupView.findViewById(R.id.dv).setOnClickListener(mOnColorClickListener);
+            textFive.setOnClickListener(mOnClickListener);
+            textSix.setOnClickListener(mOnClickListener);
+            textSeven.setOnClickListener(mOnClickListener);
+            textEight.setOnClickListener(mOnClickListener);
+            textNine.setOnClickListener(mOnClickListener);
+            popupView.findViewById(R.id.dv).setOnClickListener(mOnClickListener);
 
             // Only swatches nested exactly one level deep, inside LinearLayout children of
             // colorContainer, get the listener. Other children are skipped.
@@ -103,14 +103,14 @@ public class ReaderStylePopup extends PopupWindow {
                 if (!(childView instanceof LinearLayout)) continue;
                 final int j = ((LinearLayout) childView).getChildCount();
                 for (int k = 0; k < j; k++) {
-                    ((LinearLayout) childView).getChildAt(k).setOnClickListener(mOnColorClickListener);
+                    ((LinearLayout) childView).getChildAt(k).setOnClickListener(mOnClickListener);
                 }
             }
 
             // bgTab was itself found by R.id.ef, so this lookup resolves to bgTab.
-            bgTab.findViewById(R.id.ef).setOnClickListener(mOnColorClickListener);
-            extraTab.setOnClickListener(mOnColorClickListener);
-            boldText.setOnClickListener(mOnColorClickListener);
+            bgTab.findViewById(R.id.ef).setOnClickListener(mOnClickListener);
+            extraTab.setOnClickListener(mOnClickListener);
+            boldText.setOnClickListener(mOnClickListener);
         }
         if (mOnLongClickListener != null) {
             popupView.findViewById(R.id.cz).setOnLongClickListener(mOnLongClickListener);
@@ -228,21 +228,21 @@ public class ReaderStylePopup extends PopupWindow {
             public boolean onLongClick(View v) {
                 String str = prefs.getString(key, null);
                 // Drop whole entries only, so colors whose numbers contain this one stay intact
-                StringBuilder remove = new StringBuilder();
+                StringBuilder kept = new StringBuilder();
                 for (String item : str.split("a~a")) {
                     // Entries are compared as whole decimal strings. Every entry equal to this
                     // color is dropped, though only this one view leaves the row.
                     if (item.equals(String.valueOf(color))) continue;
-                    if (remove.length() > 0) remove.append("a~a");
-                    remove.append(item);
+                    if (kept.length() > 0) kept.append("a~a");
+                    kept.append(item);
                 }
-                prefs.edit().putString(key, remove.toString()).commit();
+                prefs.edit().putString(key, kept.toString()).commit();
                 itemContainer.removeView(v);
                 Toast.makeText(context, R.string.bu, Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
-        if (mOnColorClickListener != null) view.setOnClickListener(mOnColorClickListener);
+        if (mOnClickListener != null) view.setOnClickListener(mOnClickListener);
         if (index == null) {
             itemContainer.addView(view, params);
         } else {
@@ -264,7 +264,7 @@ public class ReaderStylePopup extends PopupWindow {
             // Photo tiles use 5dp side margins, narrower than the 8dp of color swatches.
             params.rightMargin = DisplayUtil.dipToPx(context, 5);
             params.leftMargin = DisplayUtil.dipToPx(context, 5);
-            if (mOnColorClickListener != null) view.setOnClickListener(mOnColorClickListener);
+            if (mOnClickListener != null) view.setOnClickListener(mOnClickListener);
             if (index != null) {
                 itemContainer.addView(view, index, params);
             } else {
@@ -317,24 +317,24 @@ public class ReaderStylePopup extends PopupWindow {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DisplayUtil.dipToPx(context, 28));
                 lp.rightMargin = DisplayUtil.dipToPx(context, 8);
                 lp.leftMargin = DisplayUtil.dipToPx(context, 8);
-                if (mOnColorClickListener != null) fontView.setOnClickListener(mOnColorClickListener);
+                if (mOnClickListener != null) fontView.setOnClickListener(mOnClickListener);
                 itemContainer.addView(fontView, lp);
 
                 for (File file : files) {
                     // Lower-casing accepts ".TTF" as well. Other extensions are ignored.
-                    String ext = file.getAbsolutePath().toLowerCase();
-                    if (ext.endsWith(".ttf")) {
+                    String lowerPath = file.getAbsolutePath().toLowerCase();
+                    if (lowerPath.endsWith(".ttf")) {
                         try {
-                            TextView foot = new ClickTextView(context);
-                            foot.setTextColor(Color.WHITE);
-                            foot.setTypeface(Typeface.createFromFile(file));
-                            foot.setGravity(Gravity.CENTER);
-                            foot.setText(R.string.ez);
+                            TextView fontFileView = new ClickTextView(context);
+                            fontFileView.setTextColor(Color.WHITE);
+                            fontFileView.setTypeface(Typeface.createFromFile(file));
+                            fontFileView.setGravity(Gravity.CENTER);
+                            fontFileView.setText(R.string.ez);
                             // The absolute path is the tag that identifies this font to the click
                             // listener.
-                            foot.setTag(file.getAbsolutePath());
-                            if (mOnColorClickListener != null) foot.setOnClickListener(mOnColorClickListener);
-                            itemContainer.addView(foot, lp);
+                            fontFileView.setTag(file.getAbsolutePath());
+                            if (mOnClickListener != null) fontFileView.setOnClickListener(mOnClickListener);
+                            itemContainer.addView(fontFileView, lp);
                         } catch (Exception e) {
                             // skip fonts that fail to load
                         }
@@ -355,7 +355,7 @@ public class ReaderStylePopup extends PopupWindow {
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params2.rightMargin = DisplayUtil.dipToPx(context, 8);
                 params2.leftMargin = DisplayUtil.dipToPx(context, 8);
-                if (mOnColorClickListener != null) fontDir.setOnClickListener(mOnColorClickListener);
+                if (mOnClickListener != null) fontDir.setOnClickListener(mOnClickListener);
                 itemContainer.addView(fontDir, params2);
             }
         }

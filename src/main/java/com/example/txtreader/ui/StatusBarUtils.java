@@ -58,7 +58,7 @@ public class StatusBarUtils {
 
             activity.getWindow().setStatusBarColor(statusColor);
             activity.getWindow().setNavigationBarColor(statusColor);
-        } else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ViewGroup mContentView = (ViewGroup) activity.findViewById(Window.ID_ANDROID_CONTENT);
             int color = statusColor == Color.WHITE ? Color.TRANSPARENT : statusColor;
             View mChildView = mContentView.getChildAt(0);
@@ -79,7 +79,7 @@ public class StatusBarUtils {
      * Older Meizu and Xiaomi builds use their own hooks. Other devices are left unchanged.
      */
     public static void setLightStatusBar(Activity context, boolean isLight) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int vis = context.getWindow().getDecorView().getSystemUiVisibility();
             if (isLight) {
                 context.getWindow().getDecorView().setSystemUiVisibility(vis | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -156,7 +156,7 @@ public class StatusBarUtils {
             }
 
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (darkMode) {
                         // This replaces the whole visibility value, so flags set earlier, such as
                         // LAYOUT_HIDE_NAVIGATION, are dropped.

@@ -108,7 +108,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
                         if (msgId == R.string.a8) {
                             folderId = folder;
                         } else {  //否则新建文件夹
-                            BookGroup group = new com.example.txtreader.model.BookGroup();
+                            BookGroup group = new BookGroup();
                             group.setName(item.name);
                             folderId = FolderDao.insertFolder(group, resolver);
                         }
@@ -187,14 +187,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
      */
     private int removeItem(int position) {
         //根据上下是否为标题来判断该分组下是否还有书籍
-        boolean isSearchActivity = true;
-        // The cast throws ClassCastException for any other context, which marks this as not the
-        // search screen.
-        try {
-            SearchTxtActivity searchTxtActivity = (SearchTxtActivity) context;
-        } catch (Exception e) {
-            isSearchActivity = false;
-        }
+        boolean isSearchActivity = context instanceof SearchTxtActivity;
         // Returns 1 when only the row is removed, or 2 when its group header goes with it. Callers
         // use this to shift the remaining selected indexes.
         int removeCount = 1;
@@ -248,8 +241,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
             id = R.layout.b7;
         }
         View view = LayoutInflater.from(context).inflate(id, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(view);
-        return holder;
+        return new ItemViewHolder(view);
     }
 
     @Override
@@ -284,13 +276,13 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
             // stale after removals, which is why callers rebind with notifyDataSetChanged.
             holder.itemView.setTag(position);
             holder.itemView.setOnClickListener(this);
-            // Folders in selection mode hide their open button, so only the row click remains.
+            // Folders in selection mode hide their add button, so only the row click remains.
             if (item.inSelection) {
-                holder.openButton.setVisibility(View.GONE);
+                holder.addButton.setVisibility(View.GONE);
             } else {
-                holder.openButton.setVisibility(View.VISIBLE);
-                holder.openButton.setOnClickListener(this);
-                holder.openButton.setTag(position);
+                holder.addButton.setVisibility(View.VISIBLE);
+                holder.addButton.setOnClickListener(this);
+                holder.addButton.setTag(position);
             }
 
         } else {
@@ -304,16 +296,15 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
                 // For example, 1536 bytes gives 1.5, shown as "1.50 KB". 3145728 bytes gives 3072
                 // KB, which is converted to "3.00 MB".
                 float size = info.getLength() * 1f / 1024;
-                String p = " KB";
+                String unit = " KB";
                 // The comparison is strict, so exactly 1024 KB stays as "1024.00 KB".
                 if (size > 1024) {
                     size /= 1024;
-                    p = " MB";
+                    unit = " MB";
                 }
                 // BigDecimal(float) takes the float's exact binary value before rounding to 2
                 // places with HALF_DOWN.
-                BigDecimal bigDecimal = new BigDecimal(size);
-                length = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_DOWN).toString() + p;
+                length = new BigDecimal(size).setScale(2, BigDecimal.ROUND_HALF_DOWN).toString() + unit;
             }
             holder.sizeView.setText(length);
             // The divider is hidden on the last row and on any row followed by a group header.
@@ -339,10 +330,10 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
             //按钮点击事件
             if (selectionMode == 0) {
                 holder.checkBox.setVisibility(View.GONE);
-                holder.openButton.setTag(position);
-                holder.deleteButton.setTag(position);
-                holder.openButton.setOnClickListener(this);
-                holder.deleteButton.setOnClickListener(this);
+                holder.addButton.setTag(position);
+                holder.readButton.setTag(position);
+                holder.addButton.setOnClickListener(this);
+                holder.readButton.setOnClickListener(this);
             } else {
                 holder.checkBox.setVisibility(View.VISIBLE);
                 holder.checkBox.setTag(position);
@@ -401,7 +392,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
      */
     public void setSelectionMode(int mode) {
         // Keeps each FolderItem's inSelection in step with the mode so bindItem can hide or show
-        // its open button.
+        // its add button.
         this.selectionMode = mode;
         if (this.selectionMode == 0) {
             for (Object o : items) {
@@ -511,14 +502,12 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
                 // In this first pass nothing is removed yet, so removedCount stays 0.
                 Integer position = i - removedCount;
                 if (items.get(position) instanceof TxtInfo) {
-                    if (items.get(position) instanceof TxtInfo) {
-                        //如果直接删除文件，则加到书架上
-                        TxtInfo info = (TxtInfo) items.get(position);
-                        String[] array = FileNameUtil.readBookInfo(new File(info.getPath()));
-                        info.setSummary(array[0]);
-                        info.setCharset(array[1]);
-                        recordList.add(info);
-                    }
+                    //如果直接删除文件，则加到书架上
+                    TxtInfo info = (TxtInfo) items.get(position);
+                    String[] array = FileNameUtil.readBookInfo(new File(info.getPath()));
+                    info.setSummary(array[0]);
+                    info.setCharset(array[1]);
+                    recordList.add(info);
                 }
             }
             //保存删除的书籍到书架
@@ -531,7 +520,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
                     if (items.get(position) instanceof TxtInfo) {
                         int removeCount = removeItem(position);
                         if (!dataChanged) {
-                            dataChanged = (removeCount != -1) ? true : false;
+                            dataChanged = removeCount != -1;
                         }
                         if (removeCount != -1) {
                             removedCount += removeCount;
@@ -577,7 +566,7 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
                 removedCount += removeItem(position);
 
                 if (!dataChanged) {
-                    dataChanged = (removedCount != 0) ? true : false;
+                    dataChanged = removedCount != 0;
                 }
 
                 // The file on disk is removed after its delete has been queued. The boolean result
@@ -736,8 +725,8 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
         TextView dividerView;
         TextView pathView;
         TextView countView;
-        TextView openButton;
-        TextView deleteButton;
+        TextView addButton;
+        TextView readButton;
         CheckBox checkBox;
 
         public ItemViewHolder(View view) {
@@ -749,8 +738,8 @@ public class BookListAdapter extends RecyclerView.Adapter implements View.OnClic
             dividerView = (TextView) view.findViewById(R.id.ey);
             pathView = (TextView) view.findViewById(R.id.fp);
             countView = (TextView) view.findViewById(R.id.ex);
-            openButton = (TextView) view.findViewById(R.id.ez);
-            deleteButton = (TextView) view.findViewById(R.id.fq);
+            addButton = (TextView) view.findViewById(R.id.ez);
+            readButton = (TextView) view.findViewById(R.id.fq);
             checkBox = (CheckBox) view.findViewById(R.id.bu);
         }
     }

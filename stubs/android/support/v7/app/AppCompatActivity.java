@@ -14,20 +14,4 @@ public class AppCompatActivity extends Activity {
     public ActionBar getSupportActionBar() {
         return new ActionBar(getActionBar());
     }
-
-    public static class ActionBar {
-        private final android.app.ActionBar bar;
-
-        ActionBar(android.app.ActionBar bar) {
-            this.bar = bar;
-        }
-
-        public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
-            bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
-        }
-
-        public void setTitle(CharSequence title) {
-            bar.setTitle(title);
-        }
-    }
 }
